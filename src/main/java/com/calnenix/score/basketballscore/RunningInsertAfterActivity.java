@@ -1,0 +1,255 @@
+package com.calnenix.score.basketballscore;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.lang.reflect.Field;
+
+/**
+ * Screen for adding an entry relative to one log entry (action=add). Its flow matches the edit
+ * screen: the back control asks the page to run its callback, and the page's action=back link
+ * saves the anchor and finishes.
+ */
+public class RunningInsertAfterActivity extends Activity {
+
+    private WebView mWebView;
+    private String game_id;
+
+    private String mUrl;
+    public static final String ACTION_KEY_BACK = "back";
+    public static final String EXTRA_GAME_ID = "game_id";
+    public static final String ACCESS_TOKEN = "access_token";
+    public static final String EXTRA_GAME_LOGIN_ID = "game_log_id";
+    public static final String EXTRA_QUATER = "quater";
+    public static final String TAG = ScoreCheckActivity.class.getSimpleName();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.activity_running);
+
+        TextView title_text = (TextView) findViewById(R.id.title);
+        title_text.setText("スコア編集");
+
+        Button help = (Button)findViewById(R.id.help);
+        help.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(getApplicationContext(), OperateActivity.class);
+                startActivity(intent);
+
+            }
+        });
+        TextView tv_modoru = (TextView)findViewById(R.id.tv_modoru);
+        tv_modoru.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // mWebView is assigned later in onCreate, before any click can be delivered, so it
+                // is set by the time this runs.
+                executeJavaScriptFunction();
+            }
+        });
+
+        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView.getSettings().setJavaScriptEnabled(true);
+
+        WebSettings webSettings = mWebView.getSettings();
+        webSettings.setBuiltInZoomControls(true);//ズームコントロールを組み込む
+        if (Build.VERSION.SDK_INT >= 11) {
+            webSettings.setDisplayZoomControls(false);//ズームコントロールを非表示
+        } else{
+            try {
+                Field nameField = webSettings.getClass().getDeclaredField("mBuiltInZoomControls");
+                nameField.setAccessible(true);
+                // WebViewからsettingsを取得してmBuiltInZoomControlsをfalseでセット
+                nameField.set(webSettings, false);
+            } catch (Exception e) {
+                webSettings.setBuiltInZoomControls(false);
+            }
+        }
+        // No WebViewClient is set here. The fade-in and link handling come only from the client
+        // installed in onResume.
+        mWebView.setWebChromeClient(new WebChromeClient());
+
+        game_id = getIntent().getStringExtra(EXTRA_GAME_ID);
+        String pref_accessToken = getIntent().getStringExtra(ACCESS_TOKEN);
+        String game_log_id = getIntent().getStringExtra(EXTRA_GAME_LOGIN_ID);
+        String quater = getIntent().getStringExtra(EXTRA_QUATER);
+
+        // Every value comes from the intent extras that RunningActivity sets. A missing extra is
+        // concatenated into the URL as the text "null".
+        mUrl = "https://score.example/service/webview/score/score_edit.html?action=add&game_id="+game_id+"&game_log_id="+game_log_id+"&quarter="+quater+"&insert_position=1&access_token="+pref_accessToken;
+
+    }
+
+    /**
+     * evaluateJavascript exists from API 19 (KITKAT). Older versions run the same call through a
+     * javascript: URL.
+     */
+    private void executeJavaScriptFunction() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            mWebView.evaluateJavascript("window.webViewBackButtonCallback();", null);
+        } else {
+            mWebView.loadUrl("javascript:window.webViewBackButtonCallback();");
+        }
+    }
+    /**
+     * Sends the edit-stop request for this game on a background thread, then finishes from
+     * onPostExecute on the main thread.
+     */
+    private void loadScoreEditStop() {
+        Log.d("ClickLogin1", "######");
+
+        new AsyncTask<Void,Void,Boolean>() {
+            private String email_address;
+            private String password;
+
+            @Override
+            protected void onPreExecute() {
+                super.onPreExecute();
+            }
+
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                Context context = getApplicationContext();
+                String json = HttpHelper.getScoreEditStop(context,game_id);
+                if (json == null) {
+                    return true;
+                }
+                return true;
+            }
+
+            @Override
+            protected void onPostExecute(Boolean result) {
+
+                super.onPostExecute(result);
+                if (result) {
+                    finish();
+                } else {
+                    Toast.makeText(getApplicationContext(),"情報取得に失敗しました。回線状態をご確認ください。",Toast.LENGTH_SHORT).show();
+
+                }
+
+            }
+
+        }.execute();
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!hasWindowFocus() && mWebView != null) {
+            mWebView.clearCache(true);
+            // The WebView is hidden while the page loads and shown 300 ms after onPageFinished, so
+            // a half-rendered page isn't visible.
+            mWebView.setAlpha(0.0f);
+            mWebView.loadUrl(mUrl);
+            mWebView.setWebViewClient(webViewClient());
+        }
+    }
+    private WebViewClient webViewClient() {
+        return new WebViewClient() {
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                return shouldActionUrlScheme(Uri.parse(url));
+            }
+
+            @TargetApi(Build.VERSION_CODES.N)
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
+                Log.d(TAG, "リンクURL: " + request.getUrl().toString());
+                return shouldActionUrlScheme(request.getUrl());
+
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                // 300ミリ秒遅らせて再表示する。
+                new Handler().postDelayed(new Runnable() {
+                    public void run() {
+                        mWebView.setAlpha(1.0f);
+                    }
+                }, 300);
+            }
+
+        };
+    }
+    /**
+     * Only action=back is handled. The anchor goes to the "anchor" preferences file that
+     * RunningActivity reads in onResume. A missing anchor removes the key, so the running page
+     * reloads without one.
+     */
+    private boolean shouldActionUrlScheme(Uri uri) {
+        boolean result = false;
+        String actionKey = uri.getQueryParameter("action");
+        uri.getQueryParameter("game_log_id");
+        String anchor = uri.getQueryParameter("anchor");
+        Log.d(TAG, "アクションパラメータ: " + uri.getQueryParameter("action"));
+        if (actionKey != null) {
+            switch (actionKey) {
+
+                case ACTION_KEY_BACK:
+                    SharedPreferences pref = getApplication().getSharedPreferences("anchor", MODE_PRIVATE);
+                    SharedPreferences.Editor editor = pref.edit();
+                    editor.putString("anchor", anchor);
+                    // commit() writes synchronously, so the anchor is stored before this screen
+                    // finishes.
+                    editor.commit();
+                    loadScoreEditStop();
+                    result = true;
+                    break;
+            }
+        }
+        return result;
+    }
+    @Override
+    protected void onPause() {
+        if (mWebView != null) {
+            mWebView.stopLoading();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The clients are detached before destroy so no callback reaches this activity afterwards.
+        // The field is then nulled for the other null checks.
+        if (mWebView != null) {
+            mWebView.setWebChromeClient(null);
+            mWebView.setWebViewClient(null);
+            mWebView.destroy();
+            mWebView = null;
+        }
+        super.onDestroy();
+    }
+    @TargetApi(Build.VERSION_CODES.KITKAT)
+    private void enableRemoteDebugging() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            try {
+                WebView.setWebContentsDebuggingEnabled(true);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
