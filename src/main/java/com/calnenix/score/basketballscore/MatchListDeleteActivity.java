@@ -143,7 +143,7 @@ public class MatchListDeleteActivity extends Activity{
                 team_id = holder.getTeamId();
                 String team_name =holder.getTeamName();
                 Context context = getApplicationContext();
-                String jsonStr = HttpHelper.getContactsMatchList(context,team_id,search_text);
+                String jsonStr = loadGames(context,team_id,search_text);
                 if (jsonStr != null) {
                     try {
                         // The raw JSON is stored so that ClickOnCheckMode can parse the same
@@ -259,6 +259,12 @@ public class MatchListDeleteActivity extends Activity{
                 }
             }
         }.execute();
+    }
+    /**
+     * The games to list, as the list API answers.
+     */
+    protected String loadGames(Context context, int team_id, String search_text) {
+        return HttpHelper.getContactsMatchList(context, team_id, search_text);
     }
     private void ClickOnCheckMode() {
         final Button ok_btn_img = (Button) findViewById(R.id.delete);
