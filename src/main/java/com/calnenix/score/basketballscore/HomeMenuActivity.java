@@ -383,6 +383,12 @@ public class HomeMenuActivity extends Activity {
                         // Runs the same listener as a tap, starting the selection screen with
                         // INVALID as team_id.
                         tv_matchllist.performClick();
+                    } else {
+                        // 確認できたチーム情報をDataHolderに格納
+                        DataHolder dh = DataHolder.getInstance();
+                        dh.setTeamId(mTeamId);
+                        dh.setTeamName(mTeamName);
+                        dh.setTeamAbbr(mTeamAbbr);
                     }
                 }
              }
