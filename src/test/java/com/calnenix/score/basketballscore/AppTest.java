@@ -10,14 +10,26 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -34,9 +46,12 @@ public abstract class AppTest {
     static final String SCORER_PASSWORD = "scorer123";
     static final int TEAM_ID = 1;
 
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
     @Before
     public void resetApp() {
         DataHolder._instance = null;
+        controllers.clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -48,17 +63,32 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Signs in as the app does and opens the home screen with team 1 as the saved team. */
+    /** Signs in as the app does and opens the home screen with team 1 saved as the chosen team. */
     static HomeMenuActivity home(String email, String password) {
         HttpHelper.getContactsAuth(app(), email, password);
-        app().getSharedPreferences("login_data_prefer", Context.MODE_PRIVATE).edit().putInt("my_team_id", TEAM_ID).commit();
-        HomeMenuActivity home = Robolectric.buildActivity(HomeMenuActivity.class).setup().get();
-        idle();
-        return home;
+        app().getSharedPreferences("login_data_prefer", Context.MODE_PRIVATE).edit()
+                .putInt("my_team_id", TEAM_ID).putString("my_team_name", "青葉ブルーウイングスBC").commit();
+        return open(HomeMenuActivity.class, new Intent(app(), HomeMenuActivity.class));
     }
 
     static HomeMenuActivity home() {
         return home(COACH, COACH_PASSWORD);
+    }
+
+    /** Saves a game of team 1 with its first players through HttpHelper; returns its id. */
+    static String saveGame(String gameName, int players) throws JSONException {
+        List<Map<String, Object>> lineups = new ArrayList<>();
+        for (int i = 0; i < players; i++) {
+            Map<String, Object> lineup = new LinkedHashMap<>();
+            lineup.put("player_id", 1001 + i);
+            lineup.put("lineup_last_name", "選手");
+            lineup.put("lineup_first_name", String.valueOf(i));
+            lineup.put("lineup_uniform_number", 4 + i);
+            lineups.add(lineup);
+        }
+        String json = HttpHelper.getContactsMatchSave(app(), gameName, "テストカップ", "テスト体育館",
+                "2027/03/01 10:00", "テストクラブ", "テスト", 1, lineups, null);
+        return new JSONObject(json).getString("game_id");
     }
 
     /** The screen the app started last, which has to be of the given class, created and resumed. */
@@ -67,9 +97,52 @@ public abstract class AppTest {
         if (intent == null || !cls.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected " + cls.getSimpleName() + " to start, got " + intent);
         }
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        return open(cls, intent);
+    }
+
+    static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        controllers.put(controller.get(), controller);
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Brings a screen back to the front, as when the screen above it closes. */
+    static void back(Activity activity) {
+        controllers.get(activity).pause().stop().restart().start().resume();
+        idle();
+    }
+
+    /** Chooses an item of the popup menu that the screen's menu button opens. */
+    static void chooseMenu(Activity activity, int position) {
+        click(activity, R.id.menu);
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        clickRow(findList(windows.get(windows.size() - 1)), position);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The position of the first row whose map holds the value under the key, -1 if none. */
+    static int row(AdapterView<?> list, String key, Object value) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (value.equals(((Map<?, ?>) list.getItemAtPosition(i)).get(key))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     static <T extends Activity> T click(Activity activity, int id, Class<T> cls) {

@@ -22,6 +22,7 @@ public class HomeMenuActivityTest extends AppTest {
     public void headerShowsTheSavedTeamCutPastTenCharacters() {
         home();
         assertEquals(TEAM_ID, DataHolder.getInstance().getTeamId());
+        assertEquals("青葉", DataHolder.getInstance().getTeamAbbr());
         assertTrue(new File(app().getFilesDir(), "photo/1").exists());
         // Once the profile is loaded, the home screen shows the saved team's name, cut.
         HomeMenuActivity again = Robolectric.buildActivity(HomeMenuActivity.class).setup().get();
