@@ -614,6 +614,7 @@ public class TabTwoActivity extends Activity {
                 // This stores the chosen substitute's lineup_id as the back number tag, which the
                 // save step sends as in_lineup_id.
                 setBackNum(index, object);
+                backArray_check.put(index + 1, Collections.singletonMap("lineup_uniform_number", object.optString("lineup_uniform_number")));
                 dialog.dismiss();
             }
         });
@@ -722,9 +723,9 @@ public class TabTwoActivity extends Activity {
                 Integer opposition = 1;
                 Context context = getApplicationContext();
 
-                // The request is sent only when backArray_check holds at least one entry, and only
-                // the keypad dialog's OK path fills it. Otherwise b stays true and the screen
-                // closes without any request.
+                // The request is sent only when backArray_check holds at least one entry: the
+                // keypad dialog's OK path and a pick from the registered list fill it. Otherwise b
+                // stays true and the screen closes without any request.
                 if (!backArray_check.isEmpty()) {
                     String jsonStr;
                     if (registered)
