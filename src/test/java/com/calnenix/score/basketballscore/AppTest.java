@@ -75,8 +75,8 @@ public abstract class AppTest {
         return home(COACH, COACH_PASSWORD);
     }
 
-    /** Saves a game of team 1 with its first players through HttpHelper; returns its id. */
-    static String saveGame(String gameName, int players) throws JSONException {
+    /** Lineups of team 1's first players, named 選手0, 選手1, ... */
+    static List<Map<String, Object>> lineups(int players) {
         List<Map<String, Object>> lineups = new ArrayList<>();
         for (int i = 0; i < players; i++) {
             Map<String, Object> lineup = new LinkedHashMap<>();
@@ -86,8 +86,13 @@ public abstract class AppTest {
             lineup.put("lineup_uniform_number", 4 + i);
             lineups.add(lineup);
         }
+        return lineups;
+    }
+
+    /** Saves a game of team 1 with its first players through HttpHelper; returns its id. */
+    static String saveGame(String gameName, int players) throws JSONException {
         String json = HttpHelper.getContactsMatchSave(app(), gameName, "テストカップ", "テスト体育館",
-                "2027/03/01 10:00", "テストクラブ", "テスト", 1, lineups, null);
+                "2027/03/01 10:00", "テストクラブ", "テスト", 1, lineups(players), null);
         return new JSONObject(json).getString("game_id");
     }
 
