@@ -89,25 +89,39 @@ public class MatchDetailActivity extends Activity {
         return intent;
     }
 
+    /**
+     * Reads a game of the detail or copy API and keeps both teams' lineups in DataHolder, in the
+     * temporary lists for a copy. null when there is no answer or it cannot be read.
+     */
+    static JSONObject keepLineups(String jsonStr, boolean temporary) {
+        if (jsonStr == null) {
+            return null;
+        }
+        try {
+            JSONObject game = new JSONObject(jsonStr);
+            JSONArray lineups = game.getJSONArray("lineups");
+            JSONArray opposition_lineups = game.getJSONArray("opposition_lineups");
+            DataHolder holder = DataHolder.getInstance();
+            if (temporary) {
+                holder.setLineupsTemporary(lineups, false);
+                holder.setLineupsTemporary(opposition_lineups, true);
+            } else {
+                holder.setLineups(lineups, false);
+                holder.setLineups(opposition_lineups, true);
+            }
+            return game;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     // 試合詳細を取得します
     private void loadContactsDetail() {
         new AsyncTask<Void, Void, JSONObject>() {
             @Override
             protected JSONObject doInBackground(Void... params) {
-                String jsonStr = HttpHelper.getContactsMatchDetail(getApplicationContext());
-                if (jsonStr == null) {
-                    return null;
-                }
-                try {
-                    JSONObject game = new JSONObject(jsonStr);
-                    DataHolder holder = DataHolder.getInstance();
-                    holder.setLineups(game.getJSONArray("lineups"), false);
-                    holder.setLineups(game.getJSONArray("opposition_lineups"), true);
-                    return game;
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    return null;
-                }
+                return keepLineups(HttpHelper.getContactsMatchDetail(getApplicationContext()), false);
             }
 
             @Override

@@ -17,7 +17,6 @@ import android.widget.Toast;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -148,20 +147,7 @@ public class MatchListCopyActivity extends Activity {
         new AsyncTask<Void, Void, JSONObject>() {
             @Override
             protected JSONObject doInBackground(Void... params) {
-                String jsonStr = HttpHelper.getContactsMatchDetailCopy(getApplicationContext());
-                if (jsonStr == null) {
-                    return null;
-                }
-                try {
-                    JSONObject game = new JSONObject(jsonStr);
-                    DataHolder holder = DataHolder.getInstance();
-                    holder.setLineupsTemporary(game.getJSONArray("lineups"), false);
-                    holder.setLineupsTemporary(game.getJSONArray("opposition_lineups"), true);
-                    return game;
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    return null;
-                }
+                return MatchDetailActivity.keepLineups(HttpHelper.getContactsMatchDetailCopy(getApplicationContext()), true);
             }
 
             @Override
