@@ -22,6 +22,8 @@ public class StubServerListener extends RunListener {
     public void testRunStarted(Description description) throws Exception {
         server = ScoreApiServer.start("127.0.0.1", 443, new File(System.getProperty("score.stub.keystore")),
                 "changeit".toCharArray(), new File(System.getProperty("score.stub.seed")));
+        // Sets up the JDK's own TLS before Robolectric installs its provider; without it the
+        // server's handshakes fail once the tests run.
         SSLContext.getDefault().createSSLEngine();
     }
 
