@@ -140,6 +140,11 @@ public abstract class AppTest {
         return null;
     }
 
+    /** The game list of a scheduled-list, copy or delete screen. */
+    static ListView games(Activity activity) {
+        return activity.findViewById(R.id.match_list_itemlist);
+    }
+
     /** The position of the first row whose map holds the value under the key, -1 if none. */
     static int row(AdapterView<?> list, String key, Object value) {
         for (int i = 0; i < list.getCount(); i++) {

@@ -24,10 +24,6 @@ public class MatchListActivityTest extends AppTest {
         return click(home(), R.id.register, MatchListActivity.class);
     }
 
-    private static ListView games(android.app.Activity activity) {
-        return activity.findViewById(R.id.match_list_itemlist);
-    }
-
     /** Fills the register form; the date and time through their pickers. */
     private static void fill(MatchRegisterActivity register, String gameName) {
         type(register, R.id.game_name, gameName);

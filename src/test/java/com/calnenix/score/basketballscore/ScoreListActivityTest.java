@@ -20,10 +20,6 @@ public class ScoreListActivityTest extends AppTest {
         return list.findViewById(R.id.score_list_itemlist);
     }
 
-    private static ListView games(android.app.Activity activity) {
-        return activity.findViewById(R.id.match_list_itemlist);
-    }
-
     private static int[] colours(ListView list, String gameName) {
         View row = list.getAdapter().getView(row(list, "game_name", gameName), null, list);
         return new int[] { ((TextView) row.findViewById(R.id.point1)).getCurrentTextColor(),

@@ -23,8 +23,7 @@ public class SlideScoreActivityTest extends AppTest {
     /** Opens the scoring screen of a game from the scheduled list and the game's detail. */
     private static SlideScoreActivity scoring(HomeMenuActivity home, String gameName) {
         MatchListActivity list = click(home, R.id.register, MatchListActivity.class);
-        ListView games = list.findViewById(R.id.match_list_itemlist);
-        clickRow(games, row(games, "game_name", gameName));
+        clickRow(games(list), row(games(list), "game_name", gameName));
         MatchDetailActivity detail = next(MatchDetailActivity.class);
         return click(detail, R.id.score_input_btn, SlideScoreActivity.class);
     }
