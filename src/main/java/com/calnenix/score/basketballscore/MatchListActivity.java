@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -103,11 +104,11 @@ public class MatchListActivity extends Activity {
                         switch (item.getItemId())
                         {
                             // match_list holds the games from the last successful load. When it
-                            // has no games, a dialog is shown instead of opening the copy screen;
-                            // the delete case below works the same way.
+                            // has no games, or no load has finished yet, a dialog is shown instead
+                            // of opening the copy screen; the delete case below works the same way.
                             case R.id.match_copy:
                                 // Intent to copy matches
-                                if (match_list.length() == 0){
+                                if (match_list == null || match_list.length() == 0){
                                     TextView menu = (TextView) findViewById(R.id.menu);
                                     menu.setVisibility(View.VISIBLE);
 
@@ -128,7 +129,7 @@ public class MatchListActivity extends Activity {
 
                             case R.id.match_delete:
                                 // Delete Match
-                                if (match_list.length() == 0){
+                                if (match_list == null || match_list.length() == 0){
                                     TextView menu = (TextView) findViewById(R.id.menu);
                                     menu.setVisibility(View.VISIBLE);
 
@@ -202,9 +203,12 @@ public class MatchListActivity extends Activity {
     private void loadContactsList( final String search_text) {
 
 
-        // The server call happens in doInBackground, which fills match_list and matchList. The
-        // list view is only built in onPostExecute, so it never sees a half-filled list.
+        // The server call happens in doInBackground, which fills match_list and this load's own
+        // games. They become matchList and the list view only in onPostExecute, so the list never
+        // sees a half-filled list, nor one that a later load is refilling.
         new AsyncTask<Void, Void, Boolean>() {
+            final ArrayList<HashMap<String, String>> games = new ArrayList<>();
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -235,9 +239,6 @@ public class MatchListActivity extends Activity {
 
                         // Getting JSON Array node
                         match_list = jsonObj.getJSONArray("games");
-
-                        // Clearing HashMap ArrayList before getting all values from json
-                        matchList.clear();
 
                         // looping through all match data
                         for (int i = 0; i < match_list.length(); i++) {
@@ -306,7 +307,7 @@ public class MatchListActivity extends Activity {
                             data.put("keyword", keyword);
 
                             // adding match to match list
-                            matchList.add(data);
+                            games.add(data);
                         }
                     } catch (final JSONException e) {
                         Log.e(TAG, "Couldn't get json from server.");
@@ -345,6 +346,7 @@ public class MatchListActivity extends Activity {
 
                 }
 
+                matchList = games;
                 Button cancel_btn_img = (Button) findViewById(R.id.cancel);
 
                 // The adapter and list view are rebuilt on every successful load, so each reload
@@ -370,8 +372,8 @@ public class MatchListActivity extends Activity {
     // 試合リストを表示します
     private void NoneCheckBox() {
 
-        // The adapter gets its own copy of matchList. The next load clears and refills matchList
-        // on a background thread, and the copy keeps the displayed rows unaffected by that.
+        // The adapter gets its own copy of matchList. The next load fills its own list, and
+        // matchList is replaced only on the UI thread.
         mAdapter = new FilterableAdapter(this, new ArrayList<>(matchList),
                 R.layout.match_list_item, new String[] { "game_start_datetime", "cup_name", "game_name", "team_name", "game_opposition"}, new int[] {
                 R.id.game_start_datetime, R.id.cup_name ,R.id.game_name,R.id.myteam_name,R.id.game_opp}) {
@@ -405,15 +407,17 @@ public class MatchListActivity extends Activity {
 
                 try {
 
-                    // The clicked position is used as an index into match_list. This relies on the
-                    // rows being in the same order as the "games" array.
-                    json_data = match_list.getJSONObject(position);
+                    // The game is read from the tapped row itself, since a load running in the
+                    // background may already have replaced match_list.
+                    json_data = new JSONObject((Map<?, ?>) parent.getItemAtPosition(position));
 
                     DataHolder holder = DataHolder.getInstance();
                     holder.setGameId( json_data.getString("game_id") );
 
                 } catch (JSONException e) {
                     Log.e(TAG, "Json parsing error: " + e.getMessage());
+                    // Without the game id the detail would show the previous game.
+                    return;
                 }
 
                 Intent intent = new Intent(MatchListActivity.this,

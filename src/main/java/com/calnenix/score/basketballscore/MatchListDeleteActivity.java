@@ -127,6 +127,9 @@ public class MatchListDeleteActivity extends Activity{
         };
     private void loadContactsList(final String search_text) {
         new AsyncTask<Void, Void, Boolean>() {
+            // This load's games. They replace matchList only in onPostExecute, on the UI thread,
+            // so getView and the row listener never read a list that a load is refilling.
+            final ArrayList<HashMap<String, String>> games = new ArrayList<HashMap<String, String>>();
 
             @Override
             protected void onPreExecute() {
@@ -153,9 +156,6 @@ public class MatchListDeleteActivity extends Activity{
                         JSONObject jsonObj = new JSONObject(jsonStr);
                         // Getting JSON Array node
                         match_list = jsonObj.getJSONArray("games");
-                        // The list is cleared first so that a new search replaces the earlier
-                        // results instead of adding to them.
-                        matchList.clear();
                         for (int i = 0; i < match_list.length(); i++) {
                             JSONObject game = match_list.getJSONObject(i);
                             String game_id = game.getString("game_id");
@@ -214,7 +214,7 @@ public class MatchListDeleteActivity extends Activity{
                             data.put("game_opposition", gameopposition);
                             data.put("chat_db_key",chat_db_key);
                             data.put("keyword",keyword);
-                            matchList.add(data);
+                            games.add(data);
                         }
                     } catch (final JSONException e) {
                         e.printStackTrace();
@@ -231,6 +231,8 @@ public class MatchListDeleteActivity extends Activity{
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
                 if (result) {
+                    // A new search replaces the earlier results instead of adding to them.
+                    matchList = games;
                     View match_layout = findViewById(R.id.bottomlayout1);
                     if (match_layout.getVisibility() != View.GONE) {
                     }
@@ -357,9 +359,9 @@ public class MatchListDeleteActivity extends Activity{
 
 
     private void ShowCheckBox() {
-        // The adapter gets a copy of matchList, but getView reads game_id from the live matchList
-        // by position. Both lists have the same order until the next load clears and refills
-        // matchList.
+        // The adapter gets a copy of matchList, but getView reads game_id from matchList by
+        // position. Both lists have the same order, since only the next load's onPostExecute
+        // replaces matchList, right before it builds the next adapter.
         mAdapter = new MyAdapter(MatchListDeleteActivity.this, new ArrayList<HashMap<String, String>>(matchList), R.layout.match_list_item_check,
                 new String[] { "game_start_datetime", "cup_name", "game_name", "team_name", "game_opposition"}, new int[] {
                 R.id.game_start_datetime, R.id.cup_name, R.id.game_name, R.id.myteam_name, R.id.game_opp}) {

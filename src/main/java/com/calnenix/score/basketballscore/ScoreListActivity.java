@@ -111,9 +111,9 @@ public class ScoreListActivity extends Activity {
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.match_delete:
-                                // score_list is assigned only by a successful load, so this relies
-                                // on one having completed.
-                                if(score_list.length() == 0){
+                                // score_list is assigned only by a successful load; before one has
+                                // completed there are no games to offer.
+                                if(score_list == null || score_list.length() == 0){
                                     final TextView textView = (TextView) findViewById(R.id.menu);
                                     textView.setVisibility(View.VISIBLE);
                                     new AlertDialog.Builder(ScoreListActivity.this)
@@ -134,7 +134,7 @@ public class ScoreListActivity extends Activity {
                                 }
                                 break;
                             case R.id.match_copy:
-                                if(score_list.length() == 0){
+                                if(score_list == null || score_list.length() == 0){
                                     final TextView textView = (TextView) findViewById(R.id.menu);
                                     textView.setVisibility(View.VISIBLE);
                                     new AlertDialog.Builder(ScoreListActivity.this)
@@ -176,6 +176,10 @@ public class ScoreListActivity extends Activity {
 
     private void loadContactsScoreList(final String search_text) {
         new AsyncTask<Void, Void, Boolean>() {
+            // This load's rows. They replace scoreList only in onPostExecute, on the UI thread,
+            // so getView and the row tap never read a list that a load is refilling.
+            final ArrayList<HashMap<String, String>> games = new ArrayList<HashMap<String, String>>();
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -200,9 +204,6 @@ public class ScoreListActivity extends Activity {
 
                         // Getting JSON Array node
                         score_list = jsonObj.getJSONArray("games");
-                        // Cleared before refilling, so a reload replaces the rows instead of
-                        // appending to them.
-                        scoreList.clear();
                         for (int i = 0; i < score_list.length(); i++) {
                             JSONObject c = score_list.getJSONObject(i);
 
@@ -254,7 +255,7 @@ public class ScoreListActivity extends Activity {
                             data.put("opposition_score_count", opposition_score_count);
                             data.put("keyword", keyword);
 
-                            scoreList.add(data);
+                            games.add(data);
                         }
                         return true;
                     } catch (final JSONException e) {
@@ -273,6 +274,8 @@ public class ScoreListActivity extends Activity {
 
                 // Rebuilds the adapter from the freshly loaded list.
                 if (result) {
+                    // A reload replaces the rows instead of appending to them.
+                    scoreList = games;
 
                     View bottomLayout = findViewById(R.id.bottomlayout1);
                     if (bottomLayout.getVisibility() != View.GONE) {
@@ -371,8 +374,8 @@ public class ScoreListActivity extends Activity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The position indexes scoreList directly, which matches the adapter's rows as
-                // long as the list has not been reloaded since binding.
+                // The position indexes scoreList directly, which matches the adapter's rows, since
+                // a reload replaces both together on the UI thread.
                 String game_id = scoreList.get(position).get("game_id");
 
                 if (!copy_status) {
