@@ -555,7 +555,7 @@ public class MatchRegisterActivity extends Activity {
                 boolean status = false;
 
 
-                if(jsonStr == "40025"){
+                if("40025".equals(jsonStr)){
                     // メンバーが試合ルール初期人数を満たしていない
                     error_status = "40025";
 
@@ -563,7 +563,7 @@ public class MatchRegisterActivity extends Activity {
                 } else {
                     if (jsonStr == null) {
                         // エラーが返ってきた。
-                        status = true;
+                        status = false;
                     } else {
                         status = true;
                     }
@@ -620,7 +620,7 @@ public class MatchRegisterActivity extends Activity {
                     }
 
                 } else {
-                    if(error_status == "40025"){
+                    if("40025".equals(error_status)){
                         //　出場人数が不足してる場合
                         Toast.makeText(getApplicationContext(), "出場人数が不足しています。試合ルールの出場人数以上の選手登録を行なってください。", Toast.LENGTH_LONG).show();
                     } else {
