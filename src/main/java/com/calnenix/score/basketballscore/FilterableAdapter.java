@@ -26,9 +26,14 @@ public class FilterableAdapter extends SimpleAdapter{
     mData = data;
   }
   /**
-   * Clears the saved full list so the next filter starts from the new data.
+   * Clears the saved full list so the next filter starts from the new data, and cancels a running
+   * filter so that its result cannot replace the new data.
    */
   public void setData(List<? extends Map<String, ?>> data) {
+    if (filterTask != null) {
+      filterTask.cancel(true);
+      filterTask = null;
+    }
     mData.clear();
     if(data != null) {
       ((List<Map<String, ?>>) (List) mData).addAll(data);
@@ -98,6 +103,11 @@ public class FilterableAdapter extends SimpleAdapter{
               for (int j = 0; j < len; j++) {
                 Object o = map.get(ks[j]);
                 String keyValIgnoreCase;
+                // A row without the filtered key does not match.
+                if (o == null) {
+                  isMatch = false;
+                  break;
+                }
                 // Text is a case-insensitive substring match; numbers compare by string form, so 3
                 // matches 3L but not 3.0.
                 if (vs[j] instanceof CharSequence) {

@@ -338,7 +338,8 @@ public class HomeMenuActivity extends Activity {
                                 int team_id = team.optInt("team_id");
 
                                 // チームIDを利用してどのチームが対象か判定、一致するチームのみ抽出
-                                if (mTeamId != team_id) {
+                                // With one team it is taken whatever the saved ID, as in onCreate.
+                                if (count > 1 && mTeamId != team_id) {
                                     continue;
                                 }
 
