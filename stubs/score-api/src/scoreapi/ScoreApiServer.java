@@ -89,7 +89,7 @@ public final class ScoreApiServer {
         route("PUT", score + "/member", false, (m, p, u) -> s.substitute(u, m.group(1), p));
         route("POST", score + "/member", false, (m, p, u) -> s.setNumbers(u, m.group(1), p));
         route("PUT", score + "/gamestart", false, (m, p, u) -> s.gameStart(u, m.group(1)));
-        route("PUT", score + "/gameprogress", false, (m, p, u) -> s.gameProgress(u, m.group(1)));
+        route("PUT", score + "/gameprogress", false, (m, p, u) -> s.gameProgress(u, m.group(1), p));
         route("PUT", score + "/gameset", false, (m, p, u) -> s.gameSet(u, m.group(1)));
     }
 

@@ -439,10 +439,13 @@ final class ScoreStore {
         return new JSONObject();
     }
 
-    JSONObject gameProgress(int userId, String gameId) {
+    /** PUT gameprogress: type 2 starts a quarter (playing), type 3 finishes it (paused). */
+    JSONObject gameProgress(int userId, String gameId, Map<String, String> p) {
         Game g = writable(userId, gameId);
+        Integer type = toInt(p.get("type"));
+        if (type == null || type != 2 && type != 3) throw new ApiError(400, 4000, "type must be 2 or 3");
         if (g.status != 1) throw new ApiError(403, 40373, "game " + g.id + " is not started");
-        g.progress = g.progress == 1 ? 0 : 1;
+        g.progress = type == 2 ? 1 : 0;
         return new JSONObject();
     }
 

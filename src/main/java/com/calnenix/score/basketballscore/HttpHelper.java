@@ -449,8 +449,12 @@ public class HttpHelper {
     public static String getContactsQuater(Context context, String game_id, Integer type) {
         String quater_url = "https://score-api.example/service/v1/score/"+game_id+"/gameprogress";
 
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("type",type);
+        String param = buildParam(params);
+
         String req = "PUT";
-        return makeServiceCall(context,quater_url,req,"");
+        return makeServiceCall(context,quater_url,req,param);
     }
 
     /**

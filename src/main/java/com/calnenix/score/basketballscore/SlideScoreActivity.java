@@ -572,8 +572,9 @@ public class SlideScoreActivity extends Activity {
                         finish();
                     }
                 } else {
-                    // 初期表示に戻す
-                    if(match_btn_end_flg = true) {
+                    // 初期表示に戻す: a failed finish request sets back the flag that the dialog
+                    // changed; after a failed start it already reads as before.
+                    if(type == LOG_TYPE_MATCH_FINISH) {
                         match_btn_end_flg = false;
                     }
                 }
@@ -620,7 +621,8 @@ public class SlideScoreActivity extends Activity {
                     }
                     vh.webview.reload();
                 } else {
-                    if(quater_btn_end_flg = false) {
+                    // A failed finish request sets back the flag that was cleared before sending.
+                    if(type == LOG_TYPE_QUARTER_FINISH) {
                         quater_btn_end_flg = true;
                     }
                 }
