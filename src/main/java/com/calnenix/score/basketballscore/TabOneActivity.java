@@ -56,7 +56,7 @@ public class TabOneActivity extends Activity {
     private Map<Integer, Object> backArray = new HashMap<>();  // チェックされた選手の背番号を取得するためのもの
     /**
      * Stops two list dialogs from being opened at once. It is set by a slot button and cleared
-     * only by the list dialog's dismiss listener.
+     * by the list dialog's dismiss listener, or when the list could not be loaded.
      */
     private boolean isBusy = false ;
 
@@ -102,8 +102,8 @@ public class TabOneActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Button btn_tab_save = (Button) findViewById(R.id.tab_save_btn);
-                // Disabled to stop a second submit while the request runs. It is re-enabled only
-                // in the success branch, right before finish().
+                // Disabled to stop a second submit while the request runs. It is re-enabled when
+                // the request ends.
                 btn_tab_save.setEnabled(false);
                 loadContactsTabSave();
             }
@@ -440,6 +440,12 @@ public class TabOneActivity extends Activity {
 
                 if (successfully == true) {
                     openDialog(index, subMembers);
+                } else {
+                    // No dialog opens, so nothing else would release isBusy.
+                    isBusy = false;
+                    Toast.makeText(getApplicationContext(),
+                            "情報取得に失敗しました。回線状態をご確認ください。"
+                            , Toast.LENGTH_LONG).show();
                 }
                 super.onPostExecute(successfully);
             }
@@ -449,8 +455,10 @@ public class TabOneActivity extends Activity {
     // ******** 4'.モーダル表示メソッド 選手たちを表示させる*** 開始
     private void openDialog(int index, final JSONArray array) {
         // -1 means no row is chosen yet. mselected is not reset here, so once any row in any
-        // dialog has been clicked, getView recolours rows.
+        // dialog has been clicked, getView recolours rows. A row picked in an earlier dialog
+        // that was cancelled does not carry over.
         mSelectedItem = -1;
+        object_member = null;
 
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_sublist);
@@ -649,12 +657,15 @@ public class TabOneActivity extends Activity {
             @Override
             protected  void onPostExecute(Boolean successfully){
                 super.onPostExecute(successfully);
-                // On success the screen is closed. On failure only a toast is shown.
+                // On success the screen is closed. On failure a toast is shown and the save
+                // button can be pressed again.
                 if(successfully == true ){
                     Button btn_tab_save = (Button) findViewById(R.id.tab_save_btn);
                     btn_tab_save.setEnabled(true);
                     finish();
                 }else{
+                    Button btn_tab_save = (Button) findViewById(R.id.tab_save_btn);
+                    btn_tab_save.setEnabled(true);
                     Toast.makeText(getApplicationContext(),
                             "情報取得に失敗しました。回線状態をご確認ください。"
                             , Toast.LENGTH_LONG).show();

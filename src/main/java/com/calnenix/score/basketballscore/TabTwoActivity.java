@@ -742,12 +742,15 @@ public class TabTwoActivity extends Activity {
             @Override
             protected void onPostExecute(Boolean bResult) {
                 super.onPostExecute(bResult);
-                // On failure the activity stays open and only the toast is shown.
+                // On failure the activity stays open, the toast is shown and the save button can
+                // be pressed again.
                 if (bResult) {
                     finish();
                     final Button btn_tab_save = (Button) findViewById(R.id.tab_save_btn);
                     btn_tab_save.setEnabled(true);
                 } else {
+                    final Button btn_tab_save = (Button) findViewById(R.id.tab_save_btn);
+                    btn_tab_save.setEnabled(true);
                     Toast.makeText(getApplicationContext(), "情報取得に失敗しました。回線状態をご確認ください。", Toast.LENGTH_LONG).show();
                 }
             }
