@@ -87,7 +87,8 @@ public class RunningEditActivity extends Activity {
                 // 300ミリ秒遅らせて再表示する。
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        mWebView.setAlpha(1.0f);
+                        // The screen may have been destroyed within the delay.
+                        if (mWebView != null) mWebView.setAlpha(1.0f);
                     }
                 }, 300);
             }
@@ -125,7 +126,7 @@ public class RunningEditActivity extends Activity {
     }
     /**
      * Sends the edit-stop request for this game on a background thread, then finishes from
-     * onPostExecute on the main thread.
+     * onPostExecute on the main thread, or shows a toast when the request failed.
      */
     private void loadScoreEditStop() {
         Log.d("ClickLogin1", "######");
@@ -144,7 +145,7 @@ public class RunningEditActivity extends Activity {
                 Context context = getApplicationContext();
                 String json = HttpHelper.getScoreEditStop(context,game_id);
                 if (json == null) {
-                    return true;
+                    return false;
                 }
                 return true;
             }
@@ -197,7 +198,8 @@ public class RunningEditActivity extends Activity {
                 // 300ミリ秒遅らせて再表示する。
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        mWebView.setAlpha(1.0f);
+                        // The screen may have been destroyed within the delay.
+                        if (mWebView != null) mWebView.setAlpha(1.0f);
                     }
                 }, 300);
             }

@@ -187,7 +187,8 @@ public class RunningInsertAfterActivity extends Activity {
                 // 300ミリ秒遅らせて再表示する。
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        mWebView.setAlpha(1.0f);
+                        // The screen may have been destroyed within the delay.
+                        if (mWebView != null) mWebView.setAlpha(1.0f);
                     }
                 }, 300);
             }

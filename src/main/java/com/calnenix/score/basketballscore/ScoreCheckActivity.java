@@ -63,7 +63,8 @@ public class ScoreCheckActivity extends Activity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mWebView.setAlpha(1);
+                        // The screen may have been destroyed within the delay.
+                        if (mWebView != null) mWebView.setAlpha(1);
                     }
                 }, 300);
             }
