@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -96,6 +97,11 @@ public abstract class AppTest {
         return new JSONObject(json).getString("game_id");
     }
 
+    /** Deletes a game of team 1 through HttpHelper, as another user of the team would. */
+    static void deleteGame(String game_id) {
+        HttpHelper.deleteMatches(app(), Collections.singletonList(Collections.<String, Object>singletonMap("game_id", game_id)));
+    }
+
     /** The screen the app started last, which has to be of the given class, created and resumed. */
     static <T extends Activity> T next(Class<T> cls) {
         Intent intent = shadowOf(app()).getNextStartedActivity();
@@ -116,6 +122,11 @@ public abstract class AppTest {
     static void back(Activity activity) {
         controllers.get(activity).pause().stop().restart().start().resume();
         idle();
+    }
+
+    /** Closes a screen for good, as when it finishes. */
+    static void close(Activity activity) {
+        controllers.get(activity).pause().stop().destroy();
     }
 
     /** Chooses an item of the popup menu that the screen's menu button opens. */

@@ -11,7 +11,12 @@ import android.app.TimePickerDialog;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -98,6 +103,54 @@ public class MatchListActivityTest extends AppTest {
         click(register, R.id.save_btn);
         assertEquals("出場人数が不足しています。試合ルールの出場人数以上の選手登録を行なってください。", ShadowToast.getTextOfLatestToast());
         assertFalse(register.isFinishing());
+    }
+
+    @Test
+    public void listAndDeleteScreenWhileALoadRuns() {
+        HomeMenuActivity home = home();
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        MatchListActivity list = click(home, R.id.register, MatchListActivity.class);
+        // Before the first load has finished there is nothing to copy yet.
+        chooseMenu(list, 0);
+        assertEquals("コピーする試合がありません。", dialogMessage());
+        loads.remove(0).run();
+        idle();
+
+        // A search's load has replaced the games in the background when a shown row is tapped.
+        int position = row(games(list), "game_name", "交流戦");
+        Object game_id = ((Map<?, ?>) games(list).getItemAtPosition(position)).get("game_id");
+        type(list, R.id.ed_search, "春季");
+        click(list, R.id.search);
+        loads.remove(0).run();
+        clickRow(games(list), position);
+        assertEquals(game_id, DataHolder.getInstance().getGameId());
+        assertEquals(1, games(list).getCount());
+        shadowOf(app()).getNextStartedActivity();
+
+        // The delete screen's shown rows still bind and check while its search loads.
+        chooseMenu(list, 1);
+        MatchListDeleteActivity delete = next(MatchListDeleteActivity.class);
+        loads.remove(0).run();
+        idle();
+        type(delete, R.id.ed_search, "春季");
+        click(delete, R.id.search);
+        loads.remove(0).run();
+        clickRow(games(delete), games(delete).getCount() - 1);
+        assertEquals(1, games(delete).getCount());
+    }
+
+    @Test
+    public void failedSaveKeepsTheFormOpen() throws Exception {
+        HomeMenuActivity home = home();
+        String game_id = saveGame("保存失敗テスト", 5);
+        MatchListActivity list = click(home, R.id.register, MatchListActivity.class);
+        clickRow(games(list), row(games(list), "game_name", "保存失敗テスト"));
+        MatchRegisterActivity edit = click(next(MatchDetailActivity.class), R.id.edit_btn, MatchRegisterActivity.class);
+        deleteGame(game_id);
+        click(edit, R.id.save_btn);
+        assertEquals("情報取得に失敗しました。回線状況をご確認ください。", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
     }
 
     @Test

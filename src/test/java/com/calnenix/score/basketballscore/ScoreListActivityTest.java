@@ -3,13 +3,19 @@ package com.calnenix.score.basketballscore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Finished games: the list coloured by result, deleting and copying them.
@@ -37,6 +43,28 @@ public class ScoreListActivityTest extends AppTest {
         assertEquals(red, colours(scores(list), "秋季大会 2回戦")[1]);
         assertEquals(Color.BLACK, colours(scores(list), "練習試合 第0戦")[0]);
         assertEquals(Color.BLACK, colours(scores(list), "練習試合 第0戦")[1]);
+    }
+
+    @Test
+    public void menuAndRowTapWhileALoadRuns() {
+        HomeMenuActivity home = home();
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ScoreListActivity list = click(home, R.id.score, ScoreListActivity.class);
+        // Before the first load has finished there is nothing to delete yet.
+        chooseMenu(list, 1);
+        assertEquals("削除する試合がありません。", dialogMessage());
+        loads.remove(0).run();
+        idle();
+
+        // A search's load has replaced the games in the background when a shown row is tapped.
+        int position = row(scores(list), "game_name", "練習試合 第0戦");
+        Object game_id = ((Map<?, ?>) scores(list).getItemAtPosition(position)).get("game_id");
+        type(list, R.id.ed_search, "秋季");
+        click(list, R.id.search);
+        loads.remove(0).run();
+        clickRow(scores(list), position);
+        assertEquals(game_id, shadowOf(list).getNextStartedActivityForResult().intent.getStringExtra("game_id"));
     }
 
     @Test
