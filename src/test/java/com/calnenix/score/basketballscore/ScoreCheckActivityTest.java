@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 
@@ -27,6 +30,14 @@ public class ScoreCheckActivityTest extends AppTest {
         boolean taken = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
         idle();
         return taken;
+    }
+
+    /** The page finishes loading and the screen closes before its delayed reveal runs. */
+    private static void closeRightAfterPageFinished(Activity activity) {
+        WebView webView = activity.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url(activity));
+        close(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     @Test
@@ -57,5 +68,22 @@ public class ScoreCheckActivityTest extends AppTest {
 
         back(running);
         assertEquals(page + "&anchor=log7", url(running));
+    }
+
+    @Test
+    public void screensClosedRightAfterTheirPageLoadsStayClosed() {
+        ScoreListActivity list = click(home(), R.id.score, ScoreListActivity.class);
+        ListView scores = list.findViewById(R.id.score_list_itemlist);
+        clickRow(scores, row(scores, "game_name", "秋季大会 1回戦"));
+        ScoreCheckActivity check = next(ScoreCheckActivity.class);
+        RunningActivity running = click(check, R.id.running_btn, RunningActivity.class);
+        String page = url(running);
+        follow(running, page + "&action=insert_before&game_log_id=7&quarter=2");
+        closeRightAfterPageFinished(next(RunningInsertBeforeActivity.class));
+        follow(running, page + "&action=insert_after&game_log_id=7&quarter=2");
+        closeRightAfterPageFinished(next(RunningInsertAfterActivity.class));
+        follow(running, page + "&action=edit&game_log_id=7&quarter=2");
+        closeRightAfterPageFinished(next(RunningEditActivity.class));
+        closeRightAfterPageFinished(check);
     }
 }

@@ -124,10 +124,12 @@ public class SlideScoreActivityTest extends AppTest {
         assertEquals("クォーターを終了しますか？", dialogMessage());
         pressYes();
         assertEquals("クォーター開始", text(slide, R.id.quater_btn));
+        assertEquals(0, new JSONObject(HttpHelper.getContactsWeb(app(), game_id)).getInt("game_progress"));
         click(slide, R.id.quater_btn);
         assertEquals("クォーターを開始しますか？", dialogMessage());
         pressYes();
         assertEquals("クォーター終了", text(slide, R.id.quater_btn));
+        assertEquals(1, new JSONObject(HttpHelper.getContactsWeb(app(), game_id)).getInt("game_progress"));
 
         click(slide, R.id.match_btn);
         assertEquals("本当に試合終了しますか？", dialogMessage());
@@ -135,6 +137,30 @@ public class SlideScoreActivityTest extends AppTest {
         assertTrue(slide.isFinishing());
         assertTrue(HttpHelper.getContactsScoreList(app(), TEAM_ID, "試合進行テスト").contains(game_id));
         assertFalse(HttpHelper.getContactsMatchList(app(), TEAM_ID, "試合進行テスト").contains(game_id));
+    }
+
+    @Test
+    public void failedMatchStartAndQuarterEndLeaveTheButtonsAsTheyWere() throws Exception {
+        HomeMenuActivity home = home();
+        String preparing = saveGame("開始失敗テスト", 5);
+        String started = new JSONObject(HttpHelper.getContactsMatchSave(app(), "終了失敗テスト", "テストカップ", "テスト体育館",
+                "2027/03/03 10:00", "緑川ファイターズ", "緑川", "3", 1, lineups(5))).getString("game_id");
+
+        SlideScoreActivity slide = scoring(home, "開始失敗テスト");
+        deleteGame(preparing);
+        click(slide, R.id.match_btn);
+        pressYes();
+        click(slide, R.id.match_btn);
+        assertEquals("試合開始しますか？", dialogMessage());
+
+        slide = scoring(home, "終了失敗テスト");
+        click(slide, R.id.match_btn);
+        pressYes();
+        deleteGame(started);
+        click(slide, R.id.quater_btn);
+        pressYes();
+        click(slide, R.id.quater_btn);
+        assertEquals("クォーターを終了しますか？", dialogMessage());
     }
 
     @Test
@@ -160,6 +186,48 @@ public class SlideScoreActivityTest extends AppTest {
         JSONArray court = onCourt(game_id, "lineups");
         assertEquals("選手6", court.getJSONObject(0).getString("lineup_last_name") + court.getJSONObject(0).getString("lineup_first_name"));
         assertEquals(5, court.length());
+    }
+
+    @Test
+    public void substitutionScreensRecoverFromFailedRequests() throws Exception {
+        HomeMenuActivity home = home();
+        String game_id = saveGame("交代失敗テスト", 7);
+        SubstituteActivity substitute = click(scoring(home, "交代失敗テスト"), R.id.substitute_player, SubstituteActivity.class);
+        TabOneActivity tab = click(substitute, R.id.team_btn, TabOneActivity.class);
+
+        // A row picked in a cancelled dialog is not taken by the next slot's OK.
+        click(tab, R.id.sustitute_number1);
+        clickRow((ListView) dialog().findViewById(android.R.id.list), 1);
+        dialog().findViewById(R.id.modal_cancel).performClick();
+        idle();
+        click(tab, R.id.sustitute_number2);
+        Dialog list = dialog();
+        list.findViewById(R.id.modal_ok).performClick();
+        idle();
+        assertEquals(tab.getString(R.string.no_member), dialogMessage());
+        assertEquals("5", text(tab, R.id.back_num2));
+        list.dismiss();
+        idle();
+        click(tab, R.id.sustitute_number1);
+        clickRow((ListView) dialog().findViewById(android.R.id.list), 1);
+        dialog().findViewById(R.id.modal_ok).performClick();
+        idle();
+
+        // With the game gone, saving and the slot lists fail; the buttons still work.
+        deleteGame(game_id);
+        click(tab, R.id.tab_save_btn);
+        assertFalse(tab.isFinishing());
+        assertTrue(tab.findViewById(R.id.tab_save_btn).isEnabled());
+        int toasts = ShadowToast.shownToastCount();
+        click(tab, R.id.sustitute_number2);
+        click(tab, R.id.sustitute_number3);
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+
+        TabTwoActivity opposition = click(substitute, R.id.opp_team_btn, TabTwoActivity.class);
+        keypad(opposition, R.id.sustitute_number1, "11");
+        click(opposition, R.id.tab_save_btn);
+        assertFalse(opposition.isFinishing());
+        assertTrue(opposition.findViewById(R.id.tab_save_btn).isEnabled());
     }
 
     @Test
