@@ -64,6 +64,13 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** From now on AsyncTasks wait in the returned list until the test runs them. */
+    static List<Runnable> queueLoads() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        return loads;
+    }
+
     /** Signs in as the app does and opens the home screen with team 1 saved as the chosen team. */
     static HomeMenuActivity home(String email, String password) {
         HttpHelper.getContactsAuth(app(), email, password);

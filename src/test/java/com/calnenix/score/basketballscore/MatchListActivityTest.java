@@ -11,12 +11,10 @@ import android.app.TimePickerDialog;
 import android.view.View;
 import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -108,8 +106,7 @@ public class MatchListActivityTest extends AppTest {
     @Test
     public void listAndDeleteScreenWhileALoadRuns() {
         HomeMenuActivity home = home();
-        List<Runnable> loads = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        List<Runnable> loads = queueLoads();
         MatchListActivity list = click(home, R.id.register, MatchListActivity.class);
         // Before the first load has finished there is nothing to copy yet.
         chooseMenu(list, 0);

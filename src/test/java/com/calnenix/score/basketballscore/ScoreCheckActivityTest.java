@@ -32,6 +32,15 @@ public class ScoreCheckActivityTest extends AppTest {
         return taken;
     }
 
+    /** Opens the score sheet of the finished game 秋季大会 1回戦 from the home screen's score list. */
+    private static ScoreCheckActivity scoreSheet() {
+        ScoreListActivity list = click(home(), R.id.score, ScoreListActivity.class);
+        ListView scores = list.findViewById(R.id.score_list_itemlist);
+        clickRow(scores, row(scores, "game_name", "秋季大会 1回戦"));
+        ScoreCheckActivity check = next(ScoreCheckActivity.class);
+        return check;
+    }
+
     /** The page finishes loading and the screen closes before its delayed reveal runs. */
     private static void closeRightAfterPageFinished(Activity activity) {
         WebView webView = activity.findViewById(R.id.webview);
@@ -42,10 +51,7 @@ public class ScoreCheckActivityTest extends AppTest {
 
     @Test
     public void scoreSheetRunningScoreAndItsActionLinks() {
-        ScoreListActivity list = click(home(), R.id.score, ScoreListActivity.class);
-        ListView scores = list.findViewById(R.id.score_list_itemlist);
-        clickRow(scores, row(scores, "game_name", "秋季大会 1回戦"));
-        ScoreCheckActivity check = next(ScoreCheckActivity.class);
+        ScoreCheckActivity check = scoreSheet();
         String token = app().getSharedPreferences("login_data_prefer", Context.MODE_PRIVATE).getString("accessToken", "");
         assertEquals("https://scorebook.example/service/webview/score/index.php?team_id=1&game_id=201&access_token=" + token, url(check));
 
@@ -72,10 +78,7 @@ public class ScoreCheckActivityTest extends AppTest {
 
     @Test
     public void screensClosedRightAfterTheirPageLoadsStayClosed() {
-        ScoreListActivity list = click(home(), R.id.score, ScoreListActivity.class);
-        ListView scores = list.findViewById(R.id.score_list_itemlist);
-        clickRow(scores, row(scores, "game_name", "秋季大会 1回戦"));
-        ScoreCheckActivity check = next(ScoreCheckActivity.class);
+        ScoreCheckActivity check = scoreSheet();
         RunningActivity running = click(check, R.id.running_btn, RunningActivity.class);
         String page = url(running);
         follow(running, page + "&action=insert_before&game_log_id=7&quarter=2");

@@ -10,12 +10,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Finished games: the list coloured by result, deleting and copying them.
@@ -48,8 +46,7 @@ public class ScoreListActivityTest extends AppTest {
     @Test
     public void menuAndRowTapWhileALoadRuns() {
         HomeMenuActivity home = home();
-        List<Runnable> loads = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        List<Runnable> loads = queueLoads();
         ScoreListActivity list = click(home, R.id.score, ScoreListActivity.class);
         // Before the first load has finished there is nothing to delete yet.
         chooseMenu(list, 1);
