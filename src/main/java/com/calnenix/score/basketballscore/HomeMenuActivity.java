@@ -132,7 +132,7 @@ public class HomeMenuActivity extends Activity {
         tv_team_name.setText(res_team_name);
 
         //新規登録ボタン処理
-        ImageView imgreg = (ImageView)findViewById(R.id.register);
+        ImageView imgreg = findViewById(R.id.register);
         imgreg.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
@@ -143,7 +143,7 @@ public class HomeMenuActivity extends Activity {
         });
 
         //スコア表ボタン処理
-        ImageView imgscore = (ImageView)findViewById(R.id.score);
+        ImageView imgscore = findViewById(R.id.score);
         imgscore.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
@@ -154,7 +154,7 @@ public class HomeMenuActivity extends Activity {
         });
 
         //選手ボタン処理
-        ImageView imgplayer = (ImageView)findViewById(R.id.player);
+        ImageView imgplayer = findViewById(R.id.player);
         imgplayer.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
@@ -166,7 +166,7 @@ public class HomeMenuActivity extends Activity {
         });
 
         //ヘルプボタン処理
-        ImageView imghelp = (ImageView)findViewById(R.id.help);
+        ImageView imghelp = findViewById(R.id.help);
         imghelp.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
@@ -177,7 +177,7 @@ public class HomeMenuActivity extends Activity {
         });
 
         //その他ボタン処理
-        ImageView imgother = (ImageView)findViewById(R.id.other);
+        ImageView imgother = findViewById(R.id.other);
         imgother.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
@@ -188,7 +188,7 @@ public class HomeMenuActivity extends Activity {
         });
 
         //試合中ボタン処理
-        ImageView imgoperate = (ImageView)findViewById(R.id.operate);
+        ImageView imgoperate = findViewById(R.id.operate);
         imgoperate.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {

@@ -61,10 +61,10 @@ public class MatchListActivity extends Activity {
         // thread, which happens after onCreate has finished wiring the views below.
         loadContactsList("");
 
-        TextView tvtitle = (TextView) findViewById(R.id.title);
+        TextView tvtitle = findViewById(R.id.title);
         tvtitle.setText("試合リスト");
 
-        TextView tvmodoru = (TextView) findViewById(R.id.tv_modoru);
+        TextView tvmodoru = findViewById(R.id.tv_modoru);
         // 戻るクリック イベント　リスナーを登録します。
         tvmodoru.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -75,12 +75,12 @@ public class MatchListActivity extends Activity {
         });
 
         View bottom = findViewById(R.id.bottomlayout1);
-        Button addmatch = (Button) findViewById(R.id.addmatch);
+        Button addmatch = findViewById(R.id.addmatch);
 
         addmatch.setVisibility(View.VISIBLE);
         bottom.setVisibility(View.GONE);
 
-        final TextView menu = (TextView) findViewById(R.id.menu);
+        final TextView menu = findViewById(R.id.menu);
         menu.setBackgroundResource(R.drawable.up);
 
         menu.setOnClickListener(new View.OnClickListener() {
@@ -109,7 +109,7 @@ public class MatchListActivity extends Activity {
                             case R.id.match_copy:
                                 // Intent to copy matches
                                 if (match_list == null || match_list.length() == 0){
-                                    TextView menu = (TextView) findViewById(R.id.menu);
+                                    TextView menu = findViewById(R.id.menu);
                                     menu.setVisibility(View.VISIBLE);
 
                                     new AlertDialog.Builder(MatchListActivity.this)
@@ -130,7 +130,7 @@ public class MatchListActivity extends Activity {
                             case R.id.match_delete:
                                 // Delete Match
                                 if (match_list == null || match_list.length() == 0){
-                                    TextView menu = (TextView) findViewById(R.id.menu);
+                                    TextView menu = findViewById(R.id.menu);
                                     menu.setVisibility(View.VISIBLE);
 
                                     new AlertDialog.Builder(MatchListActivity.this)
@@ -172,13 +172,13 @@ public class MatchListActivity extends Activity {
 
         });
 
-        Button search_btn = (Button) findViewById(R.id.search);
+        Button search_btn = findViewById(R.id.search);
 
         search_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                EditText ed_search = (EditText) findViewById(R.id.ed_search);
+                EditText ed_search = findViewById(R.id.ed_search);
 
                 String search_text = ed_search.getText().toString();
 
@@ -347,7 +347,7 @@ public class MatchListActivity extends Activity {
                 }
 
                 matchList = games;
-                Button cancel_btn_img = (Button) findViewById(R.id.cancel);
+                Button cancel_btn_img = findViewById(R.id.cancel);
 
                 // The adapter and list view are rebuilt on every successful load, so each reload
                 // or search replaces the whole list.
@@ -385,17 +385,17 @@ public class MatchListActivity extends Activity {
     private void ClickShowDetailMode() {
 
         View bottom = findViewById(R.id.bottomlayout1);
-        final Button cancel_btn_img = (Button) findViewById(R.id.cancel);
-        Button delete_btn_img = (Button) findViewById(R.id.delete);
-        Button btnAdd = (Button) findViewById(R.id.addmatch);
+        final Button cancel_btn_img = findViewById(R.id.cancel);
+        Button delete_btn_img = findViewById(R.id.delete);
+        Button btnAdd = findViewById(R.id.addmatch);
 
         bottom.setVisibility(View.GONE);
 
-        TextView tvtitle = (TextView) findViewById(R.id.title);
+        TextView tvtitle = findViewById(R.id.title);
 
         NoneCheckBox();
 
-        final ListView lv = (ListView) findViewById(R.id.match_list_itemlist);
+        final ListView lv = findViewById(R.id.match_list_itemlist);
 
         lv.setAdapter(mAdapter);
 
@@ -432,8 +432,8 @@ public class MatchListActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        TextView tvtitle = (TextView) findViewById(R.id.title);
-        TextView menu = (TextView) findViewById(R.id.menu);
+        TextView tvtitle = findViewById(R.id.title);
+        TextView menu = findViewById(R.id.menu);
 
         if (tvtitle.getText() == "試合リスト"){
 

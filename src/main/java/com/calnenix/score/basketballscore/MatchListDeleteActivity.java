@@ -52,19 +52,19 @@ public class MatchListDeleteActivity extends Activity{
         // onPostExecute after the layout is set.
         loadContactsList("");
             // ヘッダのタイトル指定
-            TextView title = (TextView) findViewById(R.id.title);
+            TextView title = findViewById(R.id.title);
             title.setText("試合削除");
 
-            final Button ok_btn_img = (Button)findViewById(R.id.delete);
-            final Button cancel_btn_img = (Button) findViewById(R.id.cancel);
+            final Button ok_btn_img = findViewById(R.id.delete);
+            final Button cancel_btn_img = findViewById(R.id.cancel);
 
-        final Button addmatch = (Button) findViewById(R.id.addmatch);
+        final Button addmatch = findViewById(R.id.addmatch);
             cancel_btn_img.setVisibility(View.VISIBLE);
             ok_btn_img.setVisibility(View.VISIBLE);
             // This screen only deletes games, so the add button is hidden.
             addmatch.setVisibility(View.GONE);
 
-            TextView tvmodoru = (TextView) findViewById(R.id.tv_modoru);
+            TextView tvmodoru = findViewById(R.id.tv_modoru);
             tvmodoru.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -72,11 +72,11 @@ public class MatchListDeleteActivity extends Activity{
                 }
             });
 
-        Button search_btn = (Button)findViewById(R.id.search);
+        Button search_btn = findViewById(R.id.search);
         search_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EditText ed_search = (EditText)findViewById(R.id.ed_search);
+                EditText ed_search = findViewById(R.id.ed_search);
                 String search_text = ed_search.getText().toString();
                 loadContactsList(search_text);
             }
@@ -238,9 +238,9 @@ public class MatchListDeleteActivity extends Activity{
                     }
                     // 削除チェックモード
                     ClickOnCheckMode();
-                    final Button cancel_btn_img = (Button) findViewById(R.id.cancel);
-                    final Button deleteBtn = (Button) findViewById(R.id.delete);
-                    final Button addMatchBtn = (Button) findViewById(R.id.addmatch);
+                    final Button cancel_btn_img = findViewById(R.id.cancel);
+                    final Button deleteBtn = findViewById(R.id.delete);
+                    final Button addMatchBtn = findViewById(R.id.addmatch);
                     // Cancel only closes the screen after a successful load has set this listener.
                     cancel_btn_img.setOnClickListener(new View.OnClickListener() {
 
@@ -269,7 +269,7 @@ public class MatchListDeleteActivity extends Activity{
         return HttpHelper.getContactsMatchList(context, team_id, search_text);
     }
     private void ClickOnCheckMode() {
-        final Button ok_btn_img = (Button) findViewById(R.id.delete);
+        final Button ok_btn_img = findViewById(R.id.delete);
         ShowCheckBox();
         DataHolder holder = DataHolder.getInstance();
         String jsonMatchList = holder.getMatchList();
@@ -290,13 +290,13 @@ public class MatchListDeleteActivity extends Activity{
                 e.printStackTrace();
             }
         }
-        final ListView lv = (ListView) findViewById(R.id.match_list_itemlist);
+        final ListView lv = findViewById(R.id.match_list_itemlist);
         // Every load builds a new adapter and a new row listener, and keyVal is rebuilt from the
         // latest stored JSON.
         lv.setAdapter(mAdapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                CheckBox cb = (CheckBox) view.findViewById(R.id.check);
+                CheckBox cb = view.findViewById(R.id.check);
                 // The checkbox is not clickable (see getView), so a row tap flips it here by hand.
                 cb.setChecked(!cb.isChecked());
                 if (cb.isChecked()) {
@@ -370,7 +370,7 @@ public class MatchListDeleteActivity extends Activity{
             public View getView(final int position, View convertView, ViewGroup parent){
                 View v = super.getView(position, convertView, parent);
                 String game_id = String.valueOf(matchList.get(position).get("game_id"));
-                CheckBox checkBox = (CheckBox)v.findViewById(R.id.check);
+                CheckBox checkBox = v.findViewById(R.id.check);
                 // Taps go to the row listener, not the checkbox itself.
                 checkBox.setClickable(false);
                 // Rows are rebuilt as they scroll, so a row whose game_id is in param_id is
@@ -378,7 +378,7 @@ public class MatchListDeleteActivity extends Activity{
                 if(param_id.contains(game_id)) {
                     checkBox.setChecked(true);
                 }
-                final Button ok_btn_img = (Button) MatchListDeleteActivity.this.findViewById(R.id.delete);
+                final Button ok_btn_img = MatchListDeleteActivity.this.findViewById(R.id.delete);
                 if(param_id.isEmpty()) {
                     ok_btn_img.setEnabled(false);
                     ok_btn_img.setBackgroundResource(R.drawable.delete_disable);

@@ -198,15 +198,15 @@ public class MatchRegisterActivity extends Activity {
         // The shortage notice depends only on our team's lineup. onResume repeats this check so
         // the notice updates after returning from member selection.
         if (holder.getLineups(false) == null) {
-            final TextView tv_member = (TextView) findViewById(R.id.notenough_member);
+            final TextView tv_member = findViewById(R.id.notenough_member);
             tv_member.setVisibility(View.VISIBLE);
         } else {
-            final TextView tv_member = (TextView) findViewById(R.id.notenough_member);
+            final TextView tv_member = findViewById(R.id.notenough_member);
             tv_member.setVisibility(View.GONE);
         }
 
         //　戻るボタン押下処理
-        TextView tvmodoru = (TextView) findViewById(R.id.tv_modoru);
+        TextView tvmodoru = findViewById(R.id.tv_modoru);
         tvmodoru.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -280,18 +280,18 @@ public class MatchRegisterActivity extends Activity {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // 保存ボタン押下処理
-        final Button btn_save  = (Button) findViewById(R.id.save_btn);
+        final Button btn_save  = findViewById(R.id.save_btn);
         btn_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                EditText tv_game_name = (EditText) findViewById(R.id.game_name);
-                EditText tv_cup_name = (EditText) findViewById(R.id.cup_name);
-                EditText tv_place_name = (EditText) findViewById(R.id.place_name);
-                EditText ed_date = (EditText) findViewById(R.id.spinner1);
-                EditText ed_time = (EditText) findViewById(R.id.spinner2);
-                EditText ed_opp_game = (EditText) findViewById(R.id.game_opposition);
-                EditText ed_opp_abbr = (EditText) findViewById(R.id.opposition_team_abbr);
+                EditText tv_game_name = findViewById(R.id.game_name);
+                EditText tv_cup_name = findViewById(R.id.cup_name);
+                EditText tv_place_name = findViewById(R.id.place_name);
+                EditText ed_date = findViewById(R.id.spinner1);
+                EditText ed_time = findViewById(R.id.spinner2);
+                EditText ed_opp_game = findViewById(R.id.game_opposition);
+                EditText ed_opp_abbr = findViewById(R.id.opposition_team_abbr);
 
                 // These values are read only for validation. loadContactsSave reads the fields
                 // again in onPreExecute.
@@ -403,7 +403,7 @@ public class MatchRegisterActivity extends Activity {
         });
 
         // 成員選択ボタン
-        Button btn_member_choice = (Button) findViewById(R.id.member_choice_myteam);
+        Button btn_member_choice = findViewById(R.id.member_choice_myteam);
         btn_member_choice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -452,7 +452,7 @@ public class MatchRegisterActivity extends Activity {
 
     // 試合データを保存・更新する。
     private void loadContactsSave(final boolean update){
-        final Button btn_save  = (Button) findViewById(R.id.save_btn);
+        final Button btn_save  = findViewById(R.id.save_btn);
         // 送受信の処理は非同期にする
         new AsyncTask<Void, Void, Boolean>() {
 
@@ -475,14 +475,14 @@ public class MatchRegisterActivity extends Activity {
                 btn_save.setEnabled(false);
                 super.onPreExecute();
 
-                EditText tv_game_name = (EditText) findViewById(R.id.game_name);
-                EditText tv_cup_name = (EditText) findViewById(R.id.cup_name);
-                EditText tv_place_name = (EditText) findViewById(R.id.place_name);
-                EditText ed_date = (EditText) findViewById(R.id.spinner1);
-                EditText ed_time = (EditText) findViewById(R.id.spinner2);
-                EditText ed_opp_game = (EditText) findViewById(R.id.game_opposition);
-                EditText ed_opp_abbr = (EditText) findViewById(R.id.opposition_team_abbr);
-                final Checkable st_3pt = (Checkable) findViewById(R.id.toogle_btn);
+                EditText tv_game_name = findViewById(R.id.game_name);
+                EditText tv_cup_name = findViewById(R.id.cup_name);
+                EditText tv_place_name = findViewById(R.id.place_name);
+                EditText ed_date = findViewById(R.id.spinner1);
+                EditText ed_time = findViewById(R.id.spinner2);
+                EditText ed_opp_game = findViewById(R.id.game_opposition);
+                EditText ed_opp_abbr = findViewById(R.id.opposition_team_abbr);
+                final Checkable st_3pt = findViewById(R.id.toogle_btn);
 
                 game_name = String.valueOf(tv_game_name.getText());
                 cup_name = String.valueOf(tv_cup_name.getText());
@@ -639,10 +639,10 @@ public class MatchRegisterActivity extends Activity {
 
         DataHolder holder = DataHolder.getInstance();
         if (holder.getLineups(false) == null) {
-            final TextView tv_member = (TextView) findViewById(R.id.notenough_member);
+            final TextView tv_member = findViewById(R.id.notenough_member);
             tv_member.setVisibility(View.VISIBLE);
         } else {
-            final TextView tv_member = (TextView) findViewById(R.id.notenough_member);
+            final TextView tv_member = findViewById(R.id.notenough_member);
             tv_member.setVisibility(View.GONE);
         }
 
@@ -650,10 +650,10 @@ public class MatchRegisterActivity extends Activity {
             if (copy_status.equals("1")) {
 
                 if (holder.getLineupsTemporary(false) == null) {
-                    final TextView tv_member = (TextView) findViewById(R.id.notenough_member);
+                    final TextView tv_member = findViewById(R.id.notenough_member);
                     tv_member.setVisibility(View.VISIBLE);
                 } else {
-                    final TextView tv_member = (TextView) findViewById(R.id.notenough_member);
+                    final TextView tv_member = findViewById(R.id.notenough_member);
                     tv_member.setVisibility(View.GONE);
                 }
             }

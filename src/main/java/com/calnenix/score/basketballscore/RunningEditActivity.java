@@ -48,10 +48,10 @@ public class RunningEditActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_running);
 
-        TextView title_text = (TextView) findViewById(R.id.title);
+        TextView title_text = findViewById(R.id.title);
         title_text.setText("スコア編集");
 
-        Button help = (Button)findViewById(R.id.help);
+        Button help = findViewById(R.id.help);
         help.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class RunningEditActivity extends Activity {
             }
         });
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
 
         WebSettings webSettings = mWebView.getSettings();
@@ -105,7 +105,7 @@ public class RunningEditActivity extends Activity {
         mUrl = "https://score.example/service/webview/score/score_edit.html?action=edit&game_id="+game_id+"&game_log_id="+game_log_id+"&quarter="+quater+"&insert_position=1&access_token="+pref_accessToken;
         Log.d("zzzzzzzzzzzzzzzzz", "game_id=" + game_id + " game_log_id=" + game_log_id);
 
-        TextView tv_modoru = (TextView)findViewById(R.id.tv_modoru);
+        TextView tv_modoru = findViewById(R.id.tv_modoru);
         tv_modoru.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

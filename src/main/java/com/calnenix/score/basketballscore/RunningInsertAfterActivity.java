@@ -48,10 +48,10 @@ public class RunningInsertAfterActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_running);
 
-        TextView title_text = (TextView) findViewById(R.id.title);
+        TextView title_text = findViewById(R.id.title);
         title_text.setText("スコア編集");
 
-        Button help = (Button)findViewById(R.id.help);
+        Button help = findViewById(R.id.help);
         help.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,7 +60,7 @@ public class RunningInsertAfterActivity extends Activity {
 
             }
         });
-        TextView tv_modoru = (TextView)findViewById(R.id.tv_modoru);
+        TextView tv_modoru = findViewById(R.id.tv_modoru);
         tv_modoru.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,7 +70,7 @@ public class RunningInsertAfterActivity extends Activity {
             }
         });
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
 
         WebSettings webSettings = mWebView.getSettings();

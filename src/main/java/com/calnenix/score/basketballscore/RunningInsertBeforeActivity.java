@@ -52,10 +52,10 @@ public class RunningInsertBeforeActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_running);
 
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText("スコア編集");
 
-        Button help = (Button) findViewById(R.id.help);
+        Button help = findViewById(R.id.help);
         help.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -64,7 +64,7 @@ public class RunningInsertBeforeActivity extends Activity {
             }
         });
 
-        TextView tv_modoru = (TextView) findViewById(R.id.tv_modoru);
+        TextView tv_modoru = findViewById(R.id.tv_modoru);
         tv_modoru.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,7 +75,7 @@ public class RunningInsertBeforeActivity extends Activity {
             }
         });
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setBuiltInZoomControls(true);

@@ -37,7 +37,7 @@ public class ScoreCheckActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_scorecheck);
 
-        TextView tv_modoru = (TextView) findViewById(R.id.tv_modoru);
+        TextView tv_modoru = findViewById(R.id.tv_modoru);
         tv_modoru.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -47,7 +47,7 @@ public class ScoreCheckActivity extends Activity {
 
 
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new WebViewClient());
         mWebView.setWebChromeClient(new WebChromeClient());
@@ -87,7 +87,7 @@ public class ScoreCheckActivity extends Activity {
         // this activity is recreated.
         mUrl = "https://scorebook.example/service/webview/score/index.php?team_id=" + team_id + "&game_id=" + game_id + "&access_token=" + pref_accessToken;
 
-        Button btn_running = (Button) findViewById(R.id.running_btn);
+        Button btn_running = findViewById(R.id.running_btn);
         btn_running.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -63,17 +63,17 @@ public class ScoreListActivity extends Activity {
         // only after onCreate returns, so the list view exists by then.
         loadContactsScoreList("");
 
-        ListView listView1 = (ListView) findViewById(R.id.score_list_itemlist);
+        ListView listView1 = findViewById(R.id.score_list_itemlist);
 
-        ImageView cancel = (ImageView) findViewById(R.id.cancel);
+        ImageView cancel = findViewById(R.id.cancel);
 
-        ImageView delete = (ImageView) findViewById(R.id.delete);
+        ImageView delete = findViewById(R.id.delete);
         cancel.setVisibility(View.GONE);
         delete.setVisibility(View.GONE);
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText("スコアリスト");
 
-        TextView tvmodoru = (TextView) findViewById(R.id.tv_modoru);
+        TextView tvmodoru = findViewById(R.id.tv_modoru);
         tvmodoru.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,17 +81,17 @@ public class ScoreListActivity extends Activity {
             }
         });
 
-        Button search_btn = (Button) findViewById(R.id.search);
+        Button search_btn = findViewById(R.id.search);
         search_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText ed_search = (EditText) findViewById(R.id.ed_search);
+                EditText ed_search = findViewById(R.id.ed_search);
                 String search_text = ed_search.getText().toString();
                 loadContactsScoreList(search_text);
             }
         });
 
-        final TextView menu = (TextView) findViewById(R.id.menu);
+        final TextView menu = findViewById(R.id.menu);
         menu.setBackgroundResource(R.drawable.up);
         menu.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -114,7 +114,7 @@ public class ScoreListActivity extends Activity {
                                 // score_list is assigned only by a successful load; before one has
                                 // completed there are no games to offer.
                                 if(score_list == null || score_list.length() == 0){
-                                    final TextView textView = (TextView) findViewById(R.id.menu);
+                                    final TextView textView = findViewById(R.id.menu);
                                     textView.setVisibility(View.VISIBLE);
                                     new AlertDialog.Builder(ScoreListActivity.this)
                                             .setMessage("削除する試合がありません。")
@@ -135,7 +135,7 @@ public class ScoreListActivity extends Activity {
                                 break;
                             case R.id.match_copy:
                                 if(score_list == null || score_list.length() == 0){
-                                    final TextView textView = (TextView) findViewById(R.id.menu);
+                                    final TextView textView = findViewById(R.id.menu);
                                     textView.setVisibility(View.VISIBLE);
                                     new AlertDialog.Builder(ScoreListActivity.this)
                                             .setMessage("コピーする試合がありません。")
@@ -282,7 +282,7 @@ public class ScoreListActivity extends Activity {
                     }
                     ClickShowDetailMode();
 
-                    ImageView cancel = (ImageView) findViewById(R.id.cancel);
+                    ImageView cancel = findViewById(R.id.cancel);
                     cancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -310,7 +310,7 @@ public class ScoreListActivity extends Activity {
         // On return from ScoreCheckActivity, the list is reloaded with the current search text
         // kept.
         if (requestCode == REQUEST_CODE_SCORE_CHECK) {
-            EditText ed_search = (EditText) findViewById(R.id.ed_search);
+            EditText ed_search = findViewById(R.id.ed_search);
             String search_text = ed_search.getText().toString();
             if (search_text != null) {
                 loadContactsScoreList(search_text);
@@ -339,8 +339,8 @@ public class ScoreListActivity extends Activity {
                 Integer score_count = Integer.valueOf(data.get("score_count"));
                 Integer opposition_score_count = Integer.valueOf(data.get("opposition_score_count"));
 
-                TextView tv_myteamcount = ((TextView) view.findViewById(R.id.point1));
-                TextView tv_oppteamcount = ((TextView) view.findViewById(R.id.point2));
+                TextView tv_myteamcount = view.findViewById(R.id.point1);
+                TextView tv_oppteamcount = view.findViewById(R.id.point2);
                 // 自チームのスコアと相手スコアの色付け
                 if (score_count > opposition_score_count) {
                     // 自チームの方が多い場合
@@ -368,7 +368,7 @@ public class ScoreListActivity extends Activity {
         // Hides the bottom layout and rebinds a new adapter each time a load succeeds.
         findViewById(R.id.bottomlayout1).setVisibility(View.GONE);
         NoneCheckBox();
-        ListView listView = (ListView) findViewById(R.id.score_list_itemlist);
+        ListView listView = findViewById(R.id.score_list_itemlist);
         listView.setAdapter(mAdapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -187,13 +187,13 @@ public class SlideScoreActivity extends Activity {
         Log.d(TAG, "WebView start game_id!!!: " + game_id);
 
         // WebView
-        vh.webview = (WebView)findViewById(R.id.webview);
+        vh.webview = findViewById(R.id.webview);
         vh.webview.getSettings().setJavaScriptEnabled(true);
         vh.webview.setWebViewClient(new WebViewClient());
         vh.webview.setWebChromeClient(new WebChromeClient());
 
         // 戻るボタン
-        vh.back = ((TextView) findViewById(R.id.tv_modoru));
+        vh.back = findViewById(R.id.tv_modoru);
         vh.back.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -207,7 +207,7 @@ public class SlideScoreActivity extends Activity {
         });
 
         // 操作ボタン
-        vh.help = ((Button) findViewById(R.id.help));
+        vh.help = findViewById(R.id.help);
         vh.help.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,7 +217,7 @@ public class SlideScoreActivity extends Activity {
         });
 
         // スライドパネル
-        vh.sliding = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        vh.sliding = findViewById(R.id.sliding_layout);
         vh.sliding.setPanelSlideListener(new SimplePanelSlideListener() {
             @Override
             public void onPanelCollapsed(View panel) {
@@ -244,7 +244,7 @@ public class SlideScoreActivity extends Activity {
         vh.webview.setOnTouchListener(disabledTouch);
 
         //スコアチェックボタンのイベント
-        btn_score_check = (Button) findViewById(R.id.score_check);
+        btn_score_check = findViewById(R.id.score_check);
         btn_score_check.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -267,7 +267,7 @@ public class SlideScoreActivity extends Activity {
         Log.d("###OppTeamabbr", String.valueOf(opp_team_abbr));
 
         // クォータボタン
-        vh.quarter = ((Button) findViewById(R.id.quater_btn));
+        vh.quarter = findViewById(R.id.quater_btn);
         // Both buttons start disabled and are enabled from the server state that loadsContactsWeb
         // returns.
         vh.quarter.setEnabled(false);
@@ -275,7 +275,7 @@ public class SlideScoreActivity extends Activity {
 
 
         //選手交代ボタン
-        vh.substitute = ((Button) findViewById(R.id.substitute_player));
+        vh.substitute = findViewById(R.id.substitute_player);
         vh.substitute.setEnabled(true);
 
         //クォータボタンイベント
@@ -319,7 +319,7 @@ public class SlideScoreActivity extends Activity {
         });
 
         // 試合開始ボタン
-        vh.match = ((Button) findViewById(R.id.match_btn));
+        vh.match = findViewById(R.id.match_btn);
         vh.match.setEnabled(false);
 
         //試合開始ボタンイベント
@@ -345,7 +345,7 @@ public class SlideScoreActivity extends Activity {
             }
         });
 
-        Button interrup_btn = (Button) findViewById(R.id.interrup_btn);
+        Button interrup_btn = findViewById(R.id.interrup_btn);
         interrup_btn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

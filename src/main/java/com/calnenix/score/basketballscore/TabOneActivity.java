@@ -79,21 +79,21 @@ public class TabOneActivity extends Activity {
         Intent intent = getIntent();
         team_abbr = intent.getStringExtra("team_abbr");
 
-        final Button btn_tab_save = (Button)findViewById(R.id.tab_save_btn); // チーム保存ボタン
+        final Button btn_tab_save = findViewById(R.id.tab_save_btn); // チーム保存ボタン
         btn_tab_save.setTransformationMethod(null);                          // 大文字変換を無効化
         btn_tab_save.setText(team_abbr + "の交代を保存");                    // チーム略称のセット
 
-        vh.memberList.add((TextView)findViewById(R.id.member1));
-        vh.memberList.add((TextView)findViewById(R.id.member2));
-        vh.memberList.add((TextView)findViewById(R.id.member3));
-        vh.memberList.add((TextView)findViewById(R.id.member4));
-        vh.memberList.add((TextView)findViewById(R.id.member5));
+        vh.memberList.add(findViewById(R.id.member1));
+        vh.memberList.add(findViewById(R.id.member2));
+        vh.memberList.add(findViewById(R.id.member3));
+        vh.memberList.add(findViewById(R.id.member4));
+        vh.memberList.add(findViewById(R.id.member5));
 
-        vh.backNumList.add((EditText)findViewById(R.id.back_num1));
-        vh.backNumList.add((EditText)findViewById(R.id.back_num2));
-        vh.backNumList.add((EditText)findViewById(R.id.back_num3));
-        vh.backNumList.add((EditText)findViewById(R.id.back_num4));
-        vh.backNumList.add((EditText)findViewById(R.id.back_num5));
+        vh.backNumList.add(findViewById(R.id.back_num1));
+        vh.backNumList.add(findViewById(R.id.back_num2));
+        vh.backNumList.add(findViewById(R.id.back_num3));
+        vh.backNumList.add(findViewById(R.id.back_num4));
+        vh.backNumList.add(findViewById(R.id.back_num5));
 
         // The request runs asynchronously, so the slots stay empty until the response arrives.
         loadsMembers();                     // 選手の出場状態とモーダルの為のデータ値を取得
@@ -101,7 +101,7 @@ public class TabOneActivity extends Activity {
         btn_tab_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Button btn_tab_save = (Button) findViewById(R.id.tab_save_btn);
+                Button btn_tab_save = findViewById(R.id.tab_save_btn);
                 // Disabled to stop a second submit while the request runs. It is re-enabled when
                 // the request ends.
                 btn_tab_save.setEnabled(false);
@@ -109,7 +109,7 @@ public class TabOneActivity extends Activity {
             }
         });
 
-        Button btn_dialog1 = (Button)findViewById(R.id.sustitute_number1);
+        Button btn_dialog1 = findViewById(R.id.sustitute_number1);
         btn_dialog1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,7 +121,7 @@ public class TabOneActivity extends Activity {
                 }
             }
         });
-        Button btn_dialog2 = (Button)findViewById(R.id.sustitute_number2);
+        Button btn_dialog2 = findViewById(R.id.sustitute_number2);
         btn_dialog2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,7 +132,7 @@ public class TabOneActivity extends Activity {
                 }
             }
         });
-        Button btn_dialog3 = (Button)findViewById(R.id.sustitute_number3);
+        Button btn_dialog3 = findViewById(R.id.sustitute_number3);
         btn_dialog3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,7 +143,7 @@ public class TabOneActivity extends Activity {
                 }
             }
         });
-        Button btn_dialog4 = (Button)findViewById(R.id.sustitute_number4);
+        Button btn_dialog4 = findViewById(R.id.sustitute_number4);
         btn_dialog4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,7 +154,7 @@ public class TabOneActivity extends Activity {
                 }
             }
         });
-        Button btn_dialog5 = (Button)findViewById(R.id.sustitute_number5);
+        Button btn_dialog5 = findViewById(R.id.sustitute_number5);
         btn_dialog5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -227,14 +227,14 @@ public class TabOneActivity extends Activity {
 
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
 
-        final EditText edinput = (EditText) dialog.findViewById(R.id.numinput);
+        final EditText edinput = dialog.findViewById(R.id.numinput);
         dialog.show();
 
         // 背番号を入力
         dialog.findViewById(R.id.num1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText edinput = (EditText) dialog.findViewById(R.id.numinput);
+                EditText edinput = dialog.findViewById(R.id.numinput);
                 String uniformNumber = String.valueOf(edinput.getText());
                 // This allows at most three digits. "12" plus a press of 3 gives "123", and
                 // further presses are ignored.
@@ -247,7 +247,7 @@ public class TabOneActivity extends Activity {
         dialog.findViewById(R.id.num2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText edinput = (EditText) dialog.findViewById(R.id.numinput);
+                EditText edinput = dialog.findViewById(R.id.numinput);
                 String uniformNumber = String.valueOf(edinput.getText());
                 if(edinput.getText().length()<=2){
                     edinput.setText(uniformNumber+"2");
@@ -258,7 +258,7 @@ public class TabOneActivity extends Activity {
         dialog.findViewById(R.id.num3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText edinput = (EditText) dialog.findViewById(R.id.numinput);
+                EditText edinput = dialog.findViewById(R.id.numinput);
                 String uniformNumber = String.valueOf(edinput.getText());
                 if(edinput.getText().length()<=2){
                     edinput.setText(uniformNumber+"3");
@@ -269,7 +269,7 @@ public class TabOneActivity extends Activity {
         dialog.findViewById(R.id.num4).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText edinput = (EditText) dialog.findViewById(R.id.numinput);
+                EditText edinput = dialog.findViewById(R.id.numinput);
                 String uniformNumber = String.valueOf(edinput.getText());
                 if(edinput.getText().length()<=2){
                     edinput.setText(uniformNumber+"4");
@@ -280,7 +280,7 @@ public class TabOneActivity extends Activity {
         dialog.findViewById(R.id.num5).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText edinput = (EditText)dialog.findViewById(R.id.numinput);
+                EditText edinput = dialog.findViewById(R.id.numinput);
                 String uniformNumber = String.valueOf(edinput.getText());
                 if(edinput.getText().length()<=2){
                     edinput.setText(uniformNumber+"5");
@@ -291,7 +291,7 @@ public class TabOneActivity extends Activity {
         dialog.findViewById(R.id.num6).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText edinput = (EditText) dialog.findViewById(R.id.numinput);
+                EditText edinput = dialog.findViewById(R.id.numinput);
                 String uniformNumber = String.valueOf(edinput.getText());
                 if(edinput.getText().length()<=2){
                     edinput.setText(uniformNumber+"6");
@@ -302,7 +302,7 @@ public class TabOneActivity extends Activity {
         dialog.findViewById(R.id.num7).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText edinput = (EditText) dialog.findViewById(R.id.numinput);
+                EditText edinput = dialog.findViewById(R.id.numinput);
                 String uniformNumber = String.valueOf(edinput.getText());
                 if(edinput.getText().length()<=2){
                     edinput.setText(uniformNumber+"7");
@@ -313,7 +313,7 @@ public class TabOneActivity extends Activity {
         dialog.findViewById(R.id.num8).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText edinput = (EditText) dialog.findViewById(R.id.numinput);
+                EditText edinput = dialog.findViewById(R.id.numinput);
                 String uniformNumber = String.valueOf(edinput.getText());
                 if(edinput.getText().length()<=2){
                     edinput.setText(uniformNumber+"8");
@@ -324,7 +324,7 @@ public class TabOneActivity extends Activity {
         dialog.findViewById(R.id.num9).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText edinput = (EditText) dialog.findViewById(R.id.numinput);
+                EditText edinput = dialog.findViewById(R.id.numinput);
                 String uniformNumber = String.valueOf(edinput.getText());
                 if(edinput.getText().length()<=2){
                     edinput.setText(uniformNumber+"9");
@@ -335,7 +335,7 @@ public class TabOneActivity extends Activity {
         dialog.findViewById(R.id.num0).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText edinput = (EditText) dialog.findViewById(R.id.numinput);
+                EditText edinput = dialog.findViewById(R.id.numinput);
                 String uniformNumber = String.valueOf(edinput.getText());
                 if(edinput.getText().length()<=2){
                     edinput.setText(uniformNumber+"0");
@@ -346,7 +346,7 @@ public class TabOneActivity extends Activity {
         dialog.findViewById(R.id.modal_clear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText edinput = (EditText) dialog.findViewById(R.id.numinput);
+                EditText edinput = dialog.findViewById(R.id.numinput);
                 edinput.setText("");
             }
         });
@@ -359,30 +359,30 @@ public class TabOneActivity extends Activity {
         });
 
         // 選択ボタンをタッチした時の挙動
-        Button btn_ok = (Button)dialog.findViewById(R.id.modal_ok);
+        Button btn_ok = dialog.findViewById(R.id.modal_ok);
         btn_ok.setText("ok");
         dialog.findViewById(R.id.modal_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 背番号の補完
                 if(param == "1" ){
-                    EditText et_mem1 = (EditText)findViewById(R.id.back_num1);
+                    EditText et_mem1 = findViewById(R.id.back_num1);
                     et_mem1.setText(edinput.getText());
                     dialog.dismiss();
                 }else if(param == "2" ){
-                    EditText et_mem2 = (EditText)findViewById(R.id.back_num2);
+                    EditText et_mem2 = findViewById(R.id.back_num2);
                     et_mem2.setText(edinput.getText());
                     dialog.dismiss();
                 }else if(param == "3" ){
-                    EditText et_mem3 = (EditText)findViewById(R.id.back_num3);
+                    EditText et_mem3 = findViewById(R.id.back_num3);
                     et_mem3.setText(edinput.getText());
                     dialog.dismiss();
                 }else if(param == "4" ){
-                    EditText et_mem4 = (EditText)findViewById(R.id.back_num4);
+                    EditText et_mem4 = findViewById(R.id.back_num4);
                     et_mem4.setText(edinput.getText());
                     dialog.dismiss();
                 }else{
-                    EditText et_mem5 = (EditText)findViewById(R.id.back_num5);
+                    EditText et_mem5 = findViewById(R.id.back_num5);
                     et_mem5.setText(edinput.getText());
                     dialog.dismiss();
                 }
@@ -477,7 +477,7 @@ public class TabOneActivity extends Activity {
         int[] to       = new int[] {R.id.lineup_name, R.id.lineup_uniform_number};
 
 
-        final ListView lv = (ListView)dialog.findViewById(android.R.id.list);
+        final ListView lv = dialog.findViewById(android.R.id.list);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -660,11 +660,11 @@ public class TabOneActivity extends Activity {
                 // On success the screen is closed. On failure a toast is shown and the save
                 // button can be pressed again.
                 if(successfully == true ){
-                    Button btn_tab_save = (Button) findViewById(R.id.tab_save_btn);
+                    Button btn_tab_save = findViewById(R.id.tab_save_btn);
                     btn_tab_save.setEnabled(true);
                     finish();
                 }else{
-                    Button btn_tab_save = (Button) findViewById(R.id.tab_save_btn);
+                    Button btn_tab_save = findViewById(R.id.tab_save_btn);
                     btn_tab_save.setEnabled(true);
                     Toast.makeText(getApplicationContext(),
                             "情報取得に失敗しました。回線状態をご確認ください。"

@@ -65,23 +65,23 @@ public class TabTwoActivity extends Activity {
         Intent intent = this.getIntent();
         opp_team_abbr = intent.getStringExtra("opp_team_abbr");
 
-        final Button btn_tab_save = (Button) this.findViewById(R.id.tab_save_btn);
+        final Button btn_tab_save = this.findViewById(R.id.tab_save_btn);
         btn_tab_save.setTransformationMethod(null);
         btn_tab_save.setText(opp_team_abbr + "の交代を保存");
 
         String jsonWebInfo = holder.getWebInfo();
 
-        vh.memberList.add((TextView) findViewById(R.id.member1));
-        vh.memberList.add((TextView) findViewById(R.id.member2));
-        vh.memberList.add((TextView) findViewById(R.id.member3));
-        vh.memberList.add((TextView) findViewById(R.id.member4));
-        vh.memberList.add((TextView) findViewById(R.id.member5));
+        vh.memberList.add(findViewById(R.id.member1));
+        vh.memberList.add(findViewById(R.id.member2));
+        vh.memberList.add(findViewById(R.id.member3));
+        vh.memberList.add(findViewById(R.id.member4));
+        vh.memberList.add(findViewById(R.id.member5));
 
-        vh.backNumList.add((EditText) findViewById(R.id.back_num1));
-        vh.backNumList.add((EditText) findViewById(R.id.back_num2));
-        vh.backNumList.add((EditText) findViewById(R.id.back_num3));
-        vh.backNumList.add((EditText) findViewById(R.id.back_num4));
-        vh.backNumList.add((EditText) findViewById(R.id.back_num5));
+        vh.backNumList.add(findViewById(R.id.back_num1));
+        vh.backNumList.add(findViewById(R.id.back_num2));
+        vh.backNumList.add(findViewById(R.id.back_num3));
+        vh.backNumList.add(findViewById(R.id.back_num4));
+        vh.backNumList.add(findViewById(R.id.back_num5));
 
         try {
             JSONObject webInfo = new JSONObject(jsonWebInfo);
@@ -136,7 +136,7 @@ public class TabTwoActivity extends Activity {
                     AlertDialog alert = builder.create();
                     alert.show();
                 } else {
-                    final Button btn_tab_save = (Button) TabTwoActivity.this.findViewById(R.id.tab_save_btn);
+                    final Button btn_tab_save = TabTwoActivity.this.findViewById(R.id.tab_save_btn);
                     // Disabled before the request starts, so a second tap cannot send the lineup
                     // twice while it runs.
                     btn_tab_save.setEnabled(false);
@@ -146,7 +146,7 @@ public class TabTwoActivity extends Activity {
         });
 
         /*メンバー情報を取得して値を埋め込む*/
-        final Button btn_dialog1 = (Button) findViewById(R.id.sustitute_number1);
+        final Button btn_dialog1 = findViewById(R.id.sustitute_number1);
         btn_dialog1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -157,7 +157,7 @@ public class TabTwoActivity extends Activity {
             }
         });
 
-        final Button btn_dialog2 = (Button) findViewById(R.id.sustitute_number2);
+        final Button btn_dialog2 = findViewById(R.id.sustitute_number2);
         btn_dialog2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -168,7 +168,7 @@ public class TabTwoActivity extends Activity {
             }
         });
 
-        final Button btn_dialog3 = (Button) findViewById(R.id.sustitute_number3);
+        final Button btn_dialog3 = findViewById(R.id.sustitute_number3);
         btn_dialog3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -179,7 +179,7 @@ public class TabTwoActivity extends Activity {
             }
         });
 
-        final Button btn_dialog4 = (Button) findViewById(R.id.sustitute_number4);
+        final Button btn_dialog4 = findViewById(R.id.sustitute_number4);
         btn_dialog4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,7 +190,7 @@ public class TabTwoActivity extends Activity {
             }
         });
 
-        final Button btn_dialog5 = (Button) findViewById(R.id.sustitute_number5);
+        final Button btn_dialog5 = findViewById(R.id.sustitute_number5);
 
         btn_dialog5.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -251,14 +251,14 @@ public class TabTwoActivity extends Activity {
         final Dialog dialog = new Dialog(this);
 
         dialog.setContentView(R.layout.dialog_demo);
-        final EditText edinput = (EditText) dialog.findViewById(R.id.numinput);
+        final EditText edinput = dialog.findViewById(R.id.numinput);
         dialog.show();
 
         dialog.findViewById(R.id.num1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                EditText edinput = (EditText) dialog.findViewById(R.id.numinput);
+                EditText edinput = dialog.findViewById(R.id.numinput);
                 String str = String.valueOf(edinput.getText());
 
                 // Appending is allowed only while the text has at most two characters, so the
@@ -272,7 +272,7 @@ public class TabTwoActivity extends Activity {
         dialog.findViewById(R.id.num2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText edinput = (EditText) dialog.findViewById(R.id.numinput);
+                EditText edinput = dialog.findViewById(R.id.numinput);
                 String str = String.valueOf(edinput.getText());
 
                 if (edinput.getText().length() <= 2) {
@@ -283,7 +283,7 @@ public class TabTwoActivity extends Activity {
         dialog.findViewById(R.id.num3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText edinput = (EditText) dialog.findViewById(R.id.numinput);
+                EditText edinput = dialog.findViewById(R.id.numinput);
                 String str = String.valueOf(edinput.getText());
 
                 if (edinput.getText().length() <= 2) {
@@ -294,7 +294,7 @@ public class TabTwoActivity extends Activity {
         dialog.findViewById(R.id.num4).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText edinput = (EditText) dialog.findViewById(R.id.numinput);
+                EditText edinput = dialog.findViewById(R.id.numinput);
                 String str = String.valueOf(edinput.getText());
 
                 if (edinput.getText().length() <= 2) {
@@ -305,7 +305,7 @@ public class TabTwoActivity extends Activity {
         dialog.findViewById(R.id.num5).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText edinput = (EditText) dialog.findViewById(R.id.numinput);
+                EditText edinput = dialog.findViewById(R.id.numinput);
                 String str = String.valueOf(edinput.getText());
 
                 if (edinput.getText().length() <= 2) {
@@ -316,7 +316,7 @@ public class TabTwoActivity extends Activity {
         dialog.findViewById(R.id.num6).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText edinput = (EditText) dialog.findViewById(R.id.numinput);
+                EditText edinput = dialog.findViewById(R.id.numinput);
                 String str = String.valueOf(edinput.getText());
 
                 if (edinput.getText().length() <= 2) {
@@ -327,7 +327,7 @@ public class TabTwoActivity extends Activity {
         dialog.findViewById(R.id.num7).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText edinput = (EditText) dialog.findViewById(R.id.numinput);
+                EditText edinput = dialog.findViewById(R.id.numinput);
                 String str = String.valueOf(edinput.getText());
 
                 if (edinput.getText().length() <= 2) {
@@ -338,7 +338,7 @@ public class TabTwoActivity extends Activity {
         dialog.findViewById(R.id.num8).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText edinput = (EditText) dialog.findViewById(R.id.numinput);
+                EditText edinput = dialog.findViewById(R.id.numinput);
                 String str = String.valueOf(edinput.getText());
 
                 if (edinput.getText().length() <= 2) {
@@ -349,7 +349,7 @@ public class TabTwoActivity extends Activity {
         dialog.findViewById(R.id.num9).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText edinput = (EditText) dialog.findViewById(R.id.numinput);
+                EditText edinput = dialog.findViewById(R.id.numinput);
                 String str = String.valueOf(edinput.getText());
 
                 if (edinput.getText().length() <= 2) {
@@ -360,7 +360,7 @@ public class TabTwoActivity extends Activity {
         dialog.findViewById(R.id.num0).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText edinput = (EditText) dialog.findViewById(R.id.numinput);
+                EditText edinput = dialog.findViewById(R.id.numinput);
                 String str = String.valueOf(edinput.getText());
 
                 if (edinput.getText().length() <= 2) {
@@ -372,7 +372,7 @@ public class TabTwoActivity extends Activity {
         dialog.findViewById(R.id.modal_clear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText edinput = (EditText) dialog.findViewById(R.id.numinput);
+                EditText edinput = dialog.findViewById(R.id.numinput);
                 edinput.setText("");
             }
         });
@@ -468,31 +468,31 @@ public class TabTwoActivity extends Activity {
                                 // same text built at runtime would match none of them, and the
                                 // dialog would stay open.
                                 if (param == "1") {
-                                    EditText et_mem1 = (EditText) findViewById(R.id.back_num1);
+                                    EditText et_mem1 = findViewById(R.id.back_num1);
                                     if (!TextUtils.isEmpty(edinput.getText())) {
                                         et_mem1.setText(String.valueOf(uni_num));
                                     }
                                     dialog.dismiss();
                                 } else if (param == "2") {
-                                    EditText et_mem2 = (EditText) findViewById(R.id.back_num2);
+                                    EditText et_mem2 = findViewById(R.id.back_num2);
                                     if (!TextUtils.isEmpty(edinput.getText())) {
                                         et_mem2.setText(String.valueOf(uni_num));
                                     }
                                     dialog.dismiss();
                                 } else if (param == "3") {
-                                    EditText et_mem3 = (EditText) findViewById(R.id.back_num3);
+                                    EditText et_mem3 = findViewById(R.id.back_num3);
                                     if (!TextUtils.isEmpty(edinput.getText())) {
                                         et_mem3.setText(String.valueOf(uni_num));
                                     }
                                     dialog.dismiss();
                                 } else if (param == "4") {
-                                    EditText et_mem4 = (EditText) findViewById(R.id.back_num4);
+                                    EditText et_mem4 = findViewById(R.id.back_num4);
                                     if (!TextUtils.isEmpty(edinput.getText())) {
                                         et_mem4.setText(String.valueOf(uni_num));
                                     }
                                     dialog.dismiss();
                                 } else if (param == "5") {
-                                    EditText et_mem5 = (EditText) findViewById(R.id.back_num5);
+                                    EditText et_mem5 = findViewById(R.id.back_num5);
                                     if (!TextUtils.isEmpty(edinput.getText())) {
                                         et_mem5.setText(String.valueOf(uni_num));
                                     }
@@ -600,7 +600,7 @@ public class TabTwoActivity extends Activity {
         SimpleAdapter adapter = new SimpleAdapter(TabTwoActivity.this,
                 JsonHelper.toMapList(array), resource, from, to);
 
-        ListView lv = (ListView) dialog.findViewById(android.R.id.list);
+        ListView lv = dialog.findViewById(android.R.id.list);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -746,10 +746,10 @@ public class TabTwoActivity extends Activity {
                 // be pressed again.
                 if (bResult) {
                     finish();
-                    final Button btn_tab_save = (Button) findViewById(R.id.tab_save_btn);
+                    final Button btn_tab_save = findViewById(R.id.tab_save_btn);
                     btn_tab_save.setEnabled(true);
                 } else {
-                    final Button btn_tab_save = (Button) findViewById(R.id.tab_save_btn);
+                    final Button btn_tab_save = findViewById(R.id.tab_save_btn);
                     btn_tab_save.setEnabled(true);
                     Toast.makeText(getApplicationContext(), "情報取得に失敗しました。回線状態をご確認ください。", Toast.LENGTH_LONG).show();
                 }
