@@ -217,10 +217,9 @@ public class HomeMenuActivity extends Activity {
         if (mTeamId != INVALID)
         {
           // ログイン済の場合はこの時点でチーム情報のみDataHolderに格納
-          DataHolder dh2 = DataHolder.getInstance();
-          dh2.setTeamId(mTeamId);
-          dh2.setTeamName(mTeamName);
-          dh2.setTeamAbbr(mTeamAbbr);
+          dh.setTeamId(mTeamId);
+          dh.setTeamName(mTeamName);
+          dh.setTeamAbbr(mTeamAbbr);
         }
     }
   @Override

@@ -626,9 +626,9 @@ public class HttpHelper {
             if(messageForDeveloper != null) {
                 // エラーコードをレスポンスとして返す
                 if(reasonCode == 40025) {
-                    response = String.valueOf("40025");
+                    response = "40025";
                 } else if(reasonCode == 4000) {
-                    response = String.valueOf("4000");
+                    response = "4000";
                 }
             }
 

@@ -218,8 +218,6 @@ public class MatchListActivity extends Activity {
             @Override
             protected Boolean doInBackground(Void... arg0) {
 
-                HttpHandler sh = new HttpHandler();
-
                 DataHolder holder = DataHolder.getInstance();
                 // team_id is kept in a field so that onPostExecute can pass it on if the load
                 // fails.
@@ -385,13 +383,8 @@ public class MatchListActivity extends Activity {
     private void ClickShowDetailMode() {
 
         View bottom = findViewById(R.id.bottomlayout1);
-        final Button cancel_btn_img = findViewById(R.id.cancel);
-        Button delete_btn_img = findViewById(R.id.delete);
-        Button btnAdd = findViewById(R.id.addmatch);
 
         bottom.setVisibility(View.GONE);
-
-        TextView tvtitle = findViewById(R.id.title);
 
         NoneCheckBox();
 

@@ -138,8 +138,6 @@ public class MatchListDeleteActivity extends Activity{
 
             @Override
             protected Boolean doInBackground(Void... params) {
-                new HttpHandler();
-
                 DataHolder holder =DataHolder.getInstance();
                 // team_id is set on the background thread and read in onPostExecute for the
                 // fallback screen.
@@ -233,14 +231,9 @@ public class MatchListDeleteActivity extends Activity{
                 if (result) {
                     // A new search replaces the earlier results instead of adding to them.
                     matchList = games;
-                    View match_layout = findViewById(R.id.bottomlayout1);
-                    if (match_layout.getVisibility() != View.GONE) {
-                    }
                     // 削除チェックモード
                     ClickOnCheckMode();
                     final Button cancel_btn_img = findViewById(R.id.cancel);
-                    final Button deleteBtn = findViewById(R.id.delete);
-                    final Button addMatchBtn = findViewById(R.id.addmatch);
                     // Cancel only closes the screen after a successful load has set this listener.
                     cancel_btn_img.setOnClickListener(new View.OnClickListener() {
 
@@ -278,11 +271,9 @@ public class MatchListDeleteActivity extends Activity{
             Log.d("@@@@MatchList@@@@",jsonMatchList);
             try {
                 JSONObject json = new JSONObject(jsonMatchList);
-                JSONArray arr = null;
-                arr = json.getJSONArray("games");
+                JSONArray arr = json.getJSONArray("games");
                 for (int i = 0; i < arr.length(); i++) {
-                    JSONObject jsn = null;
-                    jsn = arr.getJSONObject(i);
+                    JSONObject jsn = arr.getJSONObject(i);
                     String ll = jsn.getString("game_id");
                     keyVal.add(ll);
                 }

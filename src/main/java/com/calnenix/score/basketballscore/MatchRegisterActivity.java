@@ -327,8 +327,6 @@ public class MatchRegisterActivity extends Activity {
 
                 } else {
 
-                    DataHolder.getInstance();
-
                         // 必須入力チェック
                         boolean isNotEnough = false;
 
@@ -364,9 +362,6 @@ public class MatchRegisterActivity extends Activity {
                             alert.show();
 
                         } else {
-
-                            if (copy_status != null) {
-                            }
 
                             // Only update_status "1" sends an update. Any other non-null value
                             // sends nothing. With no update_status, both copy and new registration

@@ -88,9 +88,6 @@ public class RunningActivity extends Activity {
         SharedPreferences pref = getSharedPreferences("login_data_prefer", MODE_PRIVATE);
         pref_accessToken = pref.getString("accessToken", "");
 
-        DataHolder holder = DataHolder.getInstance();
-        holder.getTeamId();
-
         game_id = getIntent().getStringExtra("game_id");
         // onResume always runs after this and rebuilds mUrl with the saved anchor before any load,
         // so only that later URL reaches the WebView.

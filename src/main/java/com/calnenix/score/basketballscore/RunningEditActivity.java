@@ -132,9 +132,6 @@ public class RunningEditActivity extends Activity {
         Log.d("ClickLogin1", "######");
 
         new AsyncTask<Void,Void,Boolean>() {
-            private String email_address;
-            private String password;
-
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -214,7 +211,6 @@ public class RunningEditActivity extends Activity {
     private boolean shouldActionUrlScheme(Uri uri) {
         boolean result = false;
         String actionKey = uri.getQueryParameter("action");
-        uri.getQueryParameter("game_log_id");
         String anchor = uri.getQueryParameter("anchor");
         Log.d(TAG, "アクションパラメータ: " + uri.getQueryParameter("action"));
         if (actionKey != null) {

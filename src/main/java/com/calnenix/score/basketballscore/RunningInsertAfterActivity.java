@@ -121,9 +121,6 @@ public class RunningInsertAfterActivity extends Activity {
         Log.d("ClickLogin1", "######");
 
         new AsyncTask<Void,Void,Boolean>() {
-            private String email_address;
-            private String password;
-
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -203,7 +200,6 @@ public class RunningInsertAfterActivity extends Activity {
     private boolean shouldActionUrlScheme(Uri uri) {
         boolean result = false;
         String actionKey = uri.getQueryParameter("action");
-        uri.getQueryParameter("game_log_id");
         String anchor = uri.getQueryParameter("anchor");
         Log.d(TAG, "アクションパラメータ: " + uri.getQueryParameter("action"));
         if (actionKey != null) {

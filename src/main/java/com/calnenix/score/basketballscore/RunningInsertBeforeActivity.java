@@ -126,9 +126,6 @@ public class RunningInsertBeforeActivity extends Activity {
     private void loadScoreEditStop() {
         Log.d("ClickLogin1", "######");
         new AsyncTask<Void, Void, Boolean>() {
-            private String email_address;
-            private String password;
-
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -220,7 +217,6 @@ public class RunningInsertBeforeActivity extends Activity {
     private boolean shouldActionUrlScheme(Uri uri) {
         boolean result = false;
         String actionKey = uri.getQueryParameter("action");
-        uri.getQueryParameter("game_log_id");
         String anchor = uri.getQueryParameter("anchor");
 
         Log.d(TAG, "アクションパラメータ: " + uri.getQueryParameter("action"));

@@ -63,8 +63,6 @@ public class ScoreListActivity extends Activity {
         // only after onCreate returns, so the list view exists by then.
         loadContactsScoreList("");
 
-        ListView listView1 = findViewById(R.id.score_list_itemlist);
-
         ImageView cancel = findViewById(R.id.cancel);
 
         ImageView delete = findViewById(R.id.delete);
@@ -277,9 +275,6 @@ public class ScoreListActivity extends Activity {
                     // A reload replaces the rows instead of appending to them.
                     scoreList = games;
 
-                    View bottomLayout = findViewById(R.id.bottomlayout1);
-                    if (bottomLayout.getVisibility() != View.GONE) {
-                    }
                     ClickShowDetailMode();
 
                     ImageView cancel = findViewById(R.id.cancel);

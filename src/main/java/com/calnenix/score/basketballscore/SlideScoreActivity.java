@@ -595,7 +595,7 @@ public class SlideScoreActivity extends Activity {
                 Context context = getApplicationContext();
                 String jsonStr = HttpHelper.getContactsQuater(context, game_id, type);
                 // Any non-null response counts as success; its content is not checked.
-                return jsonStr != null ? true : false;
+                return jsonStr != null;
             }
 
             @Override
@@ -649,7 +649,7 @@ public class SlideScoreActivity extends Activity {
                 // The screen closes only when the response text equals one of these two codes
                 // exactly. A null response or any other body counts as success, so a failed
                 // request leaves the screen open.
-                return ("40371".equals(jsonStr) || "40372".equals(jsonStr)) ? false : true;
+                return !("40371".equals(jsonStr) || "40372".equals(jsonStr));
             }
 
             @Override

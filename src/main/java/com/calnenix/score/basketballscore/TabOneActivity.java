@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -224,8 +223,6 @@ public class TabOneActivity extends Activity {
         // appended to numinput, and OK copies the result into the chosen slot.
         Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_demo);
-
-        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
 
         final EditText edinput = dialog.findViewById(R.id.numinput);
         dialog.show();
