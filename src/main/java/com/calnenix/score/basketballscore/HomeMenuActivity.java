@@ -231,9 +231,8 @@ public class HomeMenuActivity extends Activity {
       case REQUEST_CODE_TEAM_SELECT:
         if(resultCode == Activity.RESULT_OK) {
 
-          // A missing extra gives -1, which equals INVALID, so preferences and DataHolder stay
-          // unchanged.
-          mTeamId = data.getIntExtra("team_id",-1);
+          // A missing extra gives INVALID, so preferences and DataHolder stay unchanged.
+          mTeamId = data.getIntExtra("team_id",INVALID);
           mTeamName = data.getStringExtra("team_name");
           mTeamAbbr = data.getStringExtra("team_abbr");
 

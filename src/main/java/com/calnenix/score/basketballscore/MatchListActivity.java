@@ -435,7 +435,7 @@ public class MatchListActivity extends Activity {
             menu.setVisibility(View.INVISIBLE);
 
         // Another screen sets refresh_flg to 1 when this list has to be rebuilt from scratch.
-        SharedPreferences pref = getSharedPreferences("match_list_refresh_flg", 0);
+        SharedPreferences pref = getSharedPreferences("match_list_refresh_flg", MODE_PRIVATE);
 
         Integer pref_refresh_flg = pref.getInt("refresh_flg",0);
 

@@ -71,7 +71,7 @@ public class RunningActivity extends Activity {
         webSettings.setBuiltInZoomControls(true);//ズームコントロールを組み込む
         // API 11 and later keep pinch zoom but hide the on-screen buttons. Older versions clear a
         // private field by reflection, and if that throws, zoom is switched off entirely.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webSettings.setDisplayZoomControls(false);//ズームコントロールを非表示
         } else{
             try {

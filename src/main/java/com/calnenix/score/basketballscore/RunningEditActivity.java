@@ -66,7 +66,7 @@ public class RunningEditActivity extends Activity {
 
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setBuiltInZoomControls(true);//ズームコントロールを組み込む
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webSettings.setDisplayZoomControls(false);//ズームコントロールを非表示
         } else{
             try {
