@@ -200,8 +200,8 @@ public class HomeMenuActivity extends Activity {
         });
 
         // 試合紐付けボタン処理
-        TextView tv_matchllist = findViewById(R.id.match_change);
-        tv_matchllist.setOnClickListener( new View.OnClickListener() {
+        TextView tv_match_change = findViewById(R.id.match_change);
+        tv_match_change.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
                 // ボタンを押したときの処理
@@ -378,10 +378,10 @@ public class HomeMenuActivity extends Activity {
                         android.util.Log.d("!!!!LOOPCHECK",String.valueOf(mTeamId));
 
                         // 試合紐付けボタン処理
-                        TextView tv_matchllist = findViewById(R.id.match_change);
+                        TextView tv_match_change = findViewById(R.id.match_change);
                         // Runs the same listener as a tap, starting the selection screen with
                         // INVALID as team_id.
-                        tv_matchllist.performClick();
+                        tv_match_change.performClick();
                     } else {
                         // 確認できたチーム情報をDataHolderに格納
                         DataHolder dh = DataHolder.getInstance();

@@ -59,11 +59,11 @@ public class HttpHelper {
        Score edit stop response.
      */
     public static String getScoreEditStop(Context context,String game_id) {
-        String interrup_url = "https://score-api.example/service/v1/score/"+game_id+"/log/stop";
+        String edit_stop_url = "https://score-api.example/service/v1/score/"+game_id+"/log/stop";
 
         String req = "POST";
 
-        return makeServiceCall(context,interrup_url,req,"");
+        return makeServiceCall(context,edit_stop_url,req,"");
     }
 
     /*
@@ -408,10 +408,10 @@ public class HttpHelper {
     Score start response.
      */
     public static String getContactsStart(Context context,String game_id) {
-        String start_list_url = "https://score-api.example/service/v1/score/"+game_id+"/start";
+        String start_url = "https://score-api.example/service/v1/score/"+game_id+"/start";
 
         String req = "POST";
-        return makeServiceCall(context,start_list_url,req,"");
+        return makeServiceCall(context,start_url,req,"");
     }
     /*
     Score interrupt response.
@@ -427,20 +427,20 @@ public class HttpHelper {
     Score match start response.
      */
     public static String getContactsMatchStart(Context context,String game_id) {
-        String start_list_url = "https://score-api.example/service/v1/score/"+game_id+"/gamestart";
+        String match_start_url = "https://score-api.example/service/v1/score/"+game_id+"/gamestart";
 
         String req = "PUT";
-        return makeServiceCall(context,start_list_url,req,"");
+        return makeServiceCall(context,match_start_url,req,"");
     }
 
     /*
     Score match finish response.
      */
     public static String getContactsMatchFinish(Context context,String game_id) {
-        String start_list_url = "https://score-api.example/service/v1/score/"+game_id+"/gameset";
+        String match_finish_url = "https://score-api.example/service/v1/score/"+game_id+"/gameset";
 
         String req = "PUT";
-        return makeServiceCall(context,start_list_url,req,"");
+        return makeServiceCall(context,match_finish_url,req,"");
     }
 
     /*
@@ -553,16 +553,16 @@ public class HttpHelper {
     Score profile/team response.
      */
     public static String getProfileTeam(Context context){
-        String start_list_url = "https://score-api.example/service/v1/profile/team";
+        String profile_team_url = "https://score-api.example/service/v1/profile/team";
 
         String req = "GET";
-        return  makeServiceCall(context,start_list_url,req,"");
+        return  makeServiceCall(context,profile_team_url,req,"");
     }
     /*
     Score team response.
      */
     public static String searchTeam(Context context,String team_hash){
-        String start_list_url = "https://score-api.example/service/v1/team";
+        String team_url = "https://score-api.example/service/v1/team";
 
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("team_hash", team_hash);
@@ -570,30 +570,30 @@ public class HttpHelper {
 
         String req = "GET";
 
-        return makeServiceCall(context,start_list_url,req,param);
+        return makeServiceCall(context,team_url,req,param);
     }
     /*
     Score team id response.
      */
     public static String getTeamDetail(Context context,int team_id){
-        String start_list_url = "https://score-api.example/service/v1/team/"+team_id;
+        String team_url = "https://score-api.example/service/v1/team/"+team_id;
 
         String req = "GET";
-        return  makeServiceCall(context,start_list_url,req,"");
+        return  makeServiceCall(context,team_url,req,"");
     }
 
     /*
      * Team player list response.
      */
     public static String getTeamPlayer(Context context,int team_id) {
-        String start_list_url = "https://score-api.example/service/v1/team/"+team_id+"/player";
+        String team_player_url = "https://score-api.example/service/v1/team/"+team_id+"/player";
 
         String req = "GET";
-        return makeServiceCall(context, start_list_url, req, "");
+        return makeServiceCall(context, team_player_url, req, "");
     }
 
     public static String getScoreMember(Context context,Integer opposition,String game_id) {
-        String start_list_url = "https://score-api.example/service/v1/score/"+game_id+"/member";
+        String score_member_url = "https://score-api.example/service/v1/score/"+game_id+"/member";
 
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("opposition",opposition);
@@ -601,7 +601,7 @@ public class HttpHelper {
         String param = buildParam(params);
         String req = "GET";
 
-        return makeServiceCall(context,start_list_url,req,param);
+        return makeServiceCall(context,score_member_url,req,param);
     }
 
     /**

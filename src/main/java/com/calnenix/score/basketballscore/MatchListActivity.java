@@ -240,15 +240,15 @@ public class MatchListActivity extends Activity {
 
                         // looping through all match data
                         for (int i = 0; i < match_list.length(); i++) {
-                            JSONObject c = match_list.getJSONObject(i);
+                            JSONObject game = match_list.getJSONObject(i);
 
-                            String game_id = c.getString("game_id");
-                            String game_name = c.getString("game_name");
-                            String game_start_datetime = c.getString("game_date");
-                            String cup_name = c.getString("cup_name");
-                            String place_name = c.getString("place_name");
-                            String game_opposition = c.getString("opposition_team_name");
-                            String chat_db_key = c.getString("chat_room_key");
+                            String game_id = game.getString("game_id");
+                            String game_name = game.getString("game_name");
+                            String game_start_datetime = game.getString("game_date");
+                            String cup_name = game.getString("cup_name");
+                            String place_name = game.getString("place_name");
+                            String game_opposition = game.getString("opposition_team_name");
+                            String chat_db_key = game.getString("chat_room_key");
 
                             // tmp hash map for single match data
                             HashMap<String, String> data = new HashMap<>();

@@ -273,9 +273,9 @@ public class MatchListDeleteActivity extends Activity{
                 JSONObject json = new JSONObject(jsonMatchList);
                 JSONArray arr = json.getJSONArray("games");
                 for (int i = 0; i < arr.length(); i++) {
-                    JSONObject jsn = arr.getJSONObject(i);
-                    String ll = jsn.getString("game_id");
-                    keyVal.add(ll);
+                    JSONObject game = arr.getJSONObject(i);
+                    String game_id = game.getString("game_id");
+                    keyVal.add(game_id);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

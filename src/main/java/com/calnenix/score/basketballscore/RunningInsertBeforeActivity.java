@@ -89,9 +89,9 @@ public class RunningInsertBeforeActivity extends Activity {
                 // Below API 11 the buttons are hidden by setting a WebSettings field through
                 // reflection. If that field cannot be found or set, zoom is switched off entirely
                 // instead.
-                Field chromeClientField = webSettings.getClass().getDeclaredField("mBuiltInZoomControls");
-                chromeClientField.setAccessible(true);
-                chromeClientField.set(webSettings, false);
+                Field nameField = webSettings.getClass().getDeclaredField("mBuiltInZoomControls");
+                nameField.setAccessible(true);
+                nameField.set(webSettings, false);
             } catch (Exception e) {
                 webSettings.setBuiltInZoomControls(false);
             }

@@ -49,14 +49,14 @@ public class ScoreListActivity extends Activity {
      * Holds the most recently created instance until another onCreate replaces it. getInstance may
      * therefore return an activity that has already finished.
      */
-    static ScoreListActivity activityA;
+    static ScoreListActivity instance;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_scorelist);
-        activityA = this;
+        instance = this;
         scoreList = new ArrayList<HashMap<String, String>>();
 
         // The load starts before the views below are wired. onPostExecute runs on the UI thread
@@ -203,19 +203,19 @@ public class ScoreListActivity extends Activity {
                         // Getting JSON Array node
                         score_list = jsonObj.getJSONArray("games");
                         for (int i = 0; i < score_list.length(); i++) {
-                            JSONObject c = score_list.getJSONObject(i);
+                            JSONObject game = score_list.getJSONObject(i);
 
                             // getString throws if any of these keys is missing. One bad game fails
                             // the whole load, and the failure branch of onPostExecute runs.
-                            String game_id = c.getString("game_id");
-                            String game_name = c.getString("game_name");
-                            String game_start_datetime = c.getString("game_date");
-                            String cup_name = c.getString("cup_name");
-                            String place_name = c.getString("place_name");
-                            String game_opposition = c.getString("opposition_team_name");
-                            String chat_db_key = c.getString("chat_room_key");
-                            String score_count = c.getString("team_score");
-                            String opposition_score_count = c.getString("opposition_team_score");
+                            String game_id = game.getString("game_id");
+                            String game_name = game.getString("game_name");
+                            String game_start_datetime = game.getString("game_date");
+                            String cup_name = game.getString("cup_name");
+                            String place_name = game.getString("place_name");
+                            String game_opposition = game.getString("opposition_team_name");
+                            String chat_db_key = game.getString("chat_room_key");
+                            String score_count = game.getString("team_score");
+                            String opposition_score_count = game.getString("opposition_team_score");
 
 
                             HashMap<String, String> data = new HashMap<String, String>();
@@ -398,6 +398,6 @@ public class ScoreListActivity extends Activity {
         loadContactsScoreList("");
     }
     public static ScoreListActivity getInstance(){
-        return activityA;
+        return instance;
     }
 }

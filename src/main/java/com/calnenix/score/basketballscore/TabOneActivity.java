@@ -520,8 +520,8 @@ public class TabOneActivity extends Activity {
         });
 
         // キャンセルボタン
-        View v0 = dialog.findViewById(R.id.modal_cancel);
-        v0.setOnClickListener(new View.OnClickListener() {
+        View cancel = dialog.findViewById(R.id.modal_cancel);
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -529,8 +529,8 @@ public class TabOneActivity extends Activity {
         });
 
         // 選択ボタン
-        View v = dialog.findViewById(R.id.modal_ok);
-        v.setOnClickListener(new View.OnClickListener() {
+        View ok = dialog.findViewById(R.id.modal_ok);
+        ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //select選択の処理
@@ -742,11 +742,11 @@ public class TabOneActivity extends Activity {
                                 // instead of shifting later players up.
                                 if(lineup_id >= 0 ){
                                     // 出場リストを読み込んで選手を表示
-                                    JSONObject object0 = findMemberFromLineups(lineup_id); // ベースの名前を取得
-                                    if (object0 != null) {
+                                    JSONObject member = findMemberFromLineups(lineup_id); // ベースの名前を取得
+                                    if (member != null) {
                                         // The roster record from DataHolder is preferred. The web
                                         // entry is used when no roster record has that lineup_id.
-                                        object = object0;
+                                        object = member;
                                     }
                                     // メンバーと背番号を表示
                                     if (i < vh.memberList.size()) {

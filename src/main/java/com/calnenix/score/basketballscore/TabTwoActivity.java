@@ -550,12 +550,12 @@ public class TabTwoActivity extends Activity {
 
             @Override
             protected Boolean doInBackground(Void... params) {
-                boolean b;
+                boolean result;
                 Integer opposition = 1;
                 Context context = getApplicationContext();
                 String jsonStr = HttpHelper.getScoreMember(context, opposition, game_id);
                 if (jsonStr == null) {
-                    b = false;
+                    result = false;
                 } else try {
                     subMembers = new JSONObject(jsonStr).getJSONArray("lineups");
                     Log.d(TAG, "lineups=" + subMembers.toString());
@@ -571,12 +571,12 @@ public class TabTwoActivity extends Activity {
                         // number view shows empty text instead of -1.
                         if (number == -1) object.remove("lineup_uniform_number");
                     }
-                    b = true;
+                    result = true;
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    b = false;
+                    result = false;
                 }
-                return b;
+                return result;
             }
 
             @Override
@@ -718,25 +718,25 @@ public class TabTwoActivity extends Activity {
 
             protected Boolean doInBackground(Void... arg0) {
 
-                Boolean b = true;
+                Boolean result = true;
 
                 Integer opposition = 1;
                 Context context = getApplicationContext();
 
                 // The request is sent only when backArray_check holds at least one entry: the
-                // keypad dialog's OK path and a pick from the registered list fill it. Otherwise b
-                // stays true and the screen closes without any request.
+                // keypad dialog's OK path and a pick from the registered list fill it. Otherwise
+                // result stays true and the screen closes without any request.
                 if (!backArray_check.isEmpty()) {
                     String jsonStr;
                     if (registered)
                         jsonStr = HttpHelper.putScoreMember(context, opposition, game_id, lineups);
                     else
                         jsonStr = HttpHelper.postScoreMember(context, opposition, game_id, lineups);
-                    if (jsonStr != null) b = true;
-                    else b = false;
+                    if (jsonStr != null) result = true;
+                    else result = false;
                 }
 
-                return b;
+                return result;
             }
 
             @Override
