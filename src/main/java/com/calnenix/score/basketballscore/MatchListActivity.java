@@ -332,10 +332,7 @@ public class MatchListActivity extends Activity {
                 // false means there was no response or the JSON could not be parsed. In that case
                 // this screen is replaced by MathchChangeActivity, which is given team_id, and the
                 // rest of this method is skipped.
-                if (result){
-
-                }else {
-
+                if (!result) {
                     Intent intent = new Intent(getApplicationContext(), MathchChangeActivity.class);
                     intent.putExtra("team_id", team_id);
                     startActivity(intent);

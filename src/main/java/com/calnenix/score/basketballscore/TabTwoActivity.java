@@ -437,7 +437,7 @@ public class TabTwoActivity extends Activity {
 
                                     if (!changeMember.get("lineup_uniform_number").equals(String.valueOf(check_num))) {
                                         Map<String, Object> person = new HashMap<String, Object>();
-                                        person.put("lineup_uniform_number", String.valueOf(Integer.valueOf(check_num)));
+                                        person.put("lineup_uniform_number", String.valueOf(check_num));
                                         TextView member = vh.memberList.get(Integer.valueOf(param));
 
                                         member.setTag("");
