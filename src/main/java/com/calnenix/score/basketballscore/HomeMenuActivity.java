@@ -110,26 +110,7 @@ public class HomeMenuActivity extends Activity {
         }
 
         android.util.Log.d("!!!!HomeTeamId",String.valueOf(mTeamId));
-        // 共有データ保存
-        SharedPreferences.Editor editor = prefer.edit();
-        editor.putInt(PREF_KEY_TEAM_ID, mTeamId);
-        editor.putString(PREF_KEY_TEAM_NAME, mTeamName);
-        editor.apply();
-
-        // ヘッダーのチーム名設定
-        TextView tv_team_name = findViewById(R.id.team_name);
-        String res_team_name = "";
-        if(mTeamName != null) {
-            // Names over 10 characters keep the first 9 and an ellipsis: "ABCDEFGHIJK" becomes
-            // "ABCDEFGHI…"; exactly 10 is shown whole.
-            if (mTeamName.length() > 10) {
-                res_team_name = mTeamName.substring(0, 9);
-                res_team_name = res_team_name.concat("…");
-            } else {
-                res_team_name = mTeamName;
-            }
-        }
-        tv_team_name.setText(res_team_name);
+        showTeam();
 
         //新規登録ボタン処理
         ImageView imgreg = findViewById(R.id.register);
@@ -222,6 +203,31 @@ public class HomeMenuActivity extends Activity {
           dh.setTeamAbbr(mTeamAbbr);
         }
     }
+    /**
+     * Saves the current team to the preferences and shows its name in the header.
+     */
+    private void showTeam() {
+        // 共有データ保存
+        SharedPreferences.Editor editor = getSharedPreferences(PREF_NAME, MODE_PRIVATE).edit();
+        editor.putInt(PREF_KEY_TEAM_ID, mTeamId);
+        editor.putString(PREF_KEY_TEAM_NAME, mTeamName);
+        editor.apply();
+
+        // ヘッダーのチーム名設定
+        TextView tv_team_name = findViewById(R.id.team_name);
+        String res_team_name = "";
+        if(mTeamName != null) {
+            // Names over 10 characters keep the first 9 and an ellipsis: "ABCDEFGHIJK" becomes
+            // "ABCDEFGHI…"; exactly 10 is shown whole.
+            if (mTeamName.length() > 10) {
+                res_team_name = mTeamName.substring(0, 9);
+                res_team_name = res_team_name.concat("…");
+            } else {
+                res_team_name = mTeamName;
+            }
+        }
+        tv_team_name.setText(res_team_name);
+    }
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
@@ -300,7 +306,7 @@ public class HomeMenuActivity extends Activity {
 
     /**
      * Fetches the profile on every onStart, stores it in DataHolder and checks the current team
-     * again.
+     * again; a team it settles on is saved and shown as in onCreate.
      */
     private void loadContactsProfile() {
         // ログインユーザの情報を取得する.
@@ -388,6 +394,7 @@ public class HomeMenuActivity extends Activity {
                         dh.setTeamId(mTeamId);
                         dh.setTeamName(mTeamName);
                         dh.setTeamAbbr(mTeamAbbr);
+                        showTeam();
                     }
                 }
              }

@@ -1,9 +1,13 @@
 package com.calnenix.score.basketballscore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -27,6 +31,18 @@ public class HomeMenuActivityTest extends AppTest {
         // Once the profile is loaded, the home screen shows the saved team's name, cut.
         HomeMenuActivity again = Robolectric.buildActivity(HomeMenuActivity.class).setup().get();
         assertEquals("青葉ブルーウイング…", text(again, R.id.team_name));
+    }
+
+    @Test
+    public void oneTeamUserWithNoSavedTeamGetsItShownAndSaved() {
+        HttpHelper.getContactsAuth(app(), SCORER, SCORER_PASSWORD);
+        HomeMenuActivity home = open(HomeMenuActivity.class, new Intent(app(), HomeMenuActivity.class));
+        // The profile check settles on the only team: no team choice, the header shows it, and it is kept.
+        assertNull(shadowOf(home).getNextStartedActivityForResult());
+        assertEquals("青葉ブルーウイング…", text(home, R.id.team_name));
+        SharedPreferences pref = app().getSharedPreferences("login_data_prefer", Context.MODE_PRIVATE);
+        assertEquals(TEAM_ID, pref.getInt("my_team_id", -1));
+        assertEquals("青葉ブルーウイングスBC", pref.getString("my_team_name", null));
     }
 
     @Test
